@@ -1,0 +1,152 @@
+package com.lordedor.kojekmerchant;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import b.b.k.h;
+
+import app.ui.DatabaseHelper;
+import app.ui.ImageLoader;
+
+import f.a.a.a.a.d_2;
+import f.a.a.a.a.g;
+
+import java.net.URLEncoder;
+
+/**
+ * Launch screen that prepares the local database and forwards any "Error" extra to the report
+ * endpoint. It then routes to SignIn or Home.
+ */
+public class Main extends h {
+
+    public ImageLoader api = new ImageLoader(this);
+    public DatabaseHelper database = new DatabaseHelper(this);
+    public String errorMessage = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_layout);
+
+        // Copy failures are ignored, yet openNextScreen reads element 0 of loadData without a
+        // length check.
+        try { this.database.copyIfMissing(); } catch (Exception ignored) { }
+
+        this.errorMessage = this.getIntent().getStringExtra("Error");
+        if(this.errorMessage == null) {
+            if(this.checkStoragePermission()){
+                new Thread(){
+                    public void run() {
+                        try {
+                            // One-second pause before routing. This runs on a worker thread, and
+                            // openNextScreen starts the next activity from there.
+                            sleep(1000);
+                            proceedToNextScreen(Main.this);
+                        } catch (InterruptedException ignored) {}
+                    }
+                }.start();
+            }
+        } else {
+            try{
+                // The message is URL-encoded before posting. If encoding fails, no report is sent
+                // and routing happens here only when permission is already granted.
+                this.errorMessage = URLEncoder.encode(this.errorMessage, "UTF-8");
+                new ErrorReportTask().execute();
+            } catch (Exception e){
+                // When permission is missing, routing continues from onRequestPermissionsResult
+                // after the user answers.
+                if(this.checkStoragePermission()) this.openNextScreen();
+            }
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    public class ErrorReportTask extends AsyncTask {
+        public void onPreExecute() { }
+        public String doInBackground(Object[] V) {
+            String R = "";
+            try {
+                g R1 = new g(d_2.BROWSER_COMPATIBLE);
+                R1.a("tipe", new f.a.a.a.a.h.d_2("53"));
+                R1.a("keterangan", new f.a.a.a.a.h.d_2(errorMessage));
+                // The reply is never inspected; routing proceeds whether or not the upload
+                // succeeded.
+                R = api.postErrorReport(R1);
+            } catch (Exception ignored) { }
+            return R;
+        }
+
+        public void onPostExecute(Object R0) {
+            String R = (String) R0;
+            proceedToNextScreen(Main.this);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The permission is re-checked directly, so requestCode and grantResults are not used.
+        if(b.f.f.a_2.a(Main.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            AlertDialog.Builder Dialog = new AlertDialog.Builder(Main.this, android.R.style.Theme_Holo_Light_Dialog);
+            Dialog.setMessage(getResources().getString(R.string.MainDialogReqPermission))
+            .setPositiveButton(getResources().getString(R.string.DialogPositiveBT), (dialoginterface, i) -> {
+                dialoginterface.cancel();
+                // Asks again, so the dialog repeats until the permission is granted or the user
+                // picks the negative button.
+                checkStoragePermission();
+            });
+            Dialog.setNegativeButton(getResources().getString(R.string.DialogNegativeBT), (dialoginterface, i) -> {
+                dialoginterface.cancel();
+                finish();
+            });
+            final AlertDialog Alert = Dialog.create();
+            Alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            Alert.show();
+        } else {
+            new Thread(){
+                public void run() {
+                    try {
+                        sleep(1000);
+                        proceedToNextScreen(Main.this);
+                    } catch (InterruptedException ignored) {}
+                }
+            }.start();
+        }
+    }
+
+    public static void proceedToNextScreen(Main activity){
+        activity.openNextScreen();
+    }
+
+    public final void openNextScreen(){
+        Intent I;
+        this.database.openDatabase();
+        String[] GData = this.database.loadData();
+        this.database.close();
+        // A first stored field of "0" leads to SignIn; any other value opens Home with first_start
+        // set to 1.
+        if(GData[0].equals("0")) {
+            I = new Intent(this, SignIn.class);
+        } else {
+            I = new Intent(this, Home.class);
+            I.putExtra("first_start", 1);
+        }
+        this.startActivity(I);
+        finish();
+    }
+
+    public final boolean checkStoragePermission() {
+        if (b.f.f.a_2.a(Main.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            // Request code 1. The answer arrives later in onRequestPermissionsResult, and false is
+            // returned now.
+            b.f.e.a_2.a(Main.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            return false;
+        } else return true;
+    }
+}
