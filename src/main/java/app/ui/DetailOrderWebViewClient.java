@@ -15,7 +15,7 @@ public class DetailOrderWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url.startsWith("tel:")) {
-            DetailOrder.dialPhone(order, url);
+            DetailOrder.openDialer(order, url);
             return true;
         }
         return false;
@@ -27,7 +27,7 @@ public class DetailOrderWebViewClient extends WebViewClient {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String url = request.getUrl().toString();
             if (url.startsWith("tel:")) {
-                DetailOrder.dialPhone(order, url);
+                DetailOrder.openDialer(order, url);
                 return true;
             }
         }

@@ -14,8 +14,8 @@ import app.helpers.Utils;
 
 import com.lordedor.kojekmerchant.R;
 
-import f.a.a.a.a.d_2;
-import f.a.a.a.a.g;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -72,7 +72,7 @@ public class ImageLoader {
         if (res == null) {
             URL u = null;
             try {
-                u = new URL(Utils.concat("https://www.api-server.example/asghdte72jdhe9jnufiveand/androidmerchant5.php", url));
+                u = new URL(Utils.concat(Constants.server, url));
                 URLConnection connection = u.openConnection();
                 connection.setDefaultUseCaches(true);
                 connection.setUseCaches(true);
@@ -129,7 +129,7 @@ public class ImageLoader {
 
                 if (res == null) {
                     try {
-                        u = new URL("https://www.api-server.example/asghdte72jdhe9jnufiveand/androidmerchant5.php"
+                        u = new URL(Constants.server
                                 .replace("https", "http") + url);
                         URLConnection connection = u.openConnection();
                         connection.setDefaultUseCaches(true);
@@ -185,16 +185,16 @@ public class ImageLoader {
         return res;
     }
 
-    public String postErrorReport(g params) {
+    public String postErrorReport(MultipartEntity params) {
         String res = "";
         try {
             AbstractHttpClient httpClient = new DefaultHttpClient();
             BasicHttpContext httpContext = new BasicHttpContext();
-            HttpPost httpPost = new HttpPost("http://www.error-report.example/saveerror/saveerror.php");
+            HttpPost httpPost = new HttpPost(Constants.errorServer);
             httpPost.setHeader("Cache-Control", "no-cache");
             httpPost.setHeader("Cache-Control", "no-store");
 
-            new g(d_2.BROWSER_COMPATIBLE);
+            new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             httpPost.setEntity(params);
             HttpResponse response = httpClient.execute(httpPost, httpContext);
             res = readResponse(response);
@@ -206,7 +206,7 @@ public class ImageLoader {
 
     public String postForm(String urlString, g params) {
         String res = "";
-        String requestUrl = Utils.concat("https://www.api-server.example/asghdte72jdhe9jnufiveand/androidmerchant5.php", urlString);
+        String requestUrl = Utils.concat(Constants.server, urlString);
         try {
             AbstractHttpClient httpClient = new DefaultHttpClient();
             BasicHttpContext httpContext = new BasicHttpContext();
@@ -214,7 +214,7 @@ public class ImageLoader {
             httpPost.setHeader("Cache-Control", "no-cache");
             httpPost.setHeader("Cache-Control", "no-store");
 
-            new g(d_2.BROWSER_COMPATIBLE);
+            new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
             httpPost.setEntity(params);
             HttpResponse response = httpClient.execute(httpPost, httpContext);
@@ -225,7 +225,7 @@ public class ImageLoader {
                 res = errorJson();
             }
         } catch (SSLException e) {
-            urlString = ("https://www.api-server.example/asghdte72jdhe9jnufiveand/androidmerchant5.php" + urlString)
+            urlString = (Constants.server + urlString)
                     .replace("https", "http");
             try {
                 AbstractHttpClient httpClient = new DefaultHttpClient();
@@ -234,7 +234,7 @@ public class ImageLoader {
                 httpPost.setHeader("Cache-Control", "no-cache");
                 httpPost.setHeader("Cache-Control", "no-store");
 
-                new g(d_2.BROWSER_COMPATIBLE);
+                new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 httpPost.setEntity(params);
                 HttpResponse response = httpClient.execute(httpPost, httpContext);
                 res = readResponse(response);

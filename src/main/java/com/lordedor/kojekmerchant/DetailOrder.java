@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.DatabaseHelper;
 import app.ui.CrashHandler;
+import app.ui.DetailOrderLongClickListener;
 import app.ui.DetailOrderWebViewClient;
 import app.ui.ImageLoader;
 
@@ -237,6 +238,10 @@ public class DetailOrder extends AppCompatActivity {
         }
     }
 
+    public static boolean alwaysAllow(View v) {
+        return true;
+    }
+
     // Opens the dialer with the given URI
     public static void openDialer(DetailOrder order, String uri) {
         try {
@@ -257,7 +262,7 @@ public class DetailOrder extends AppCompatActivity {
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         try {
             // A failure to create the database is ignored, and the open and load below still run.
-            this.sessionManager.createDatabase();
+            this.sessionManager.copyIfMissing();
         } catch (Exception ignored) {
         }
         this.sessionManager.openDatabase();
@@ -292,7 +297,7 @@ public class DetailOrder extends AppCompatActivity {
         this.detailWebView = webView;
         webView.setWebViewClient(new DetailOrderWebViewClient(this));
         // Consuming long presses turns off text selection and the context menu in the page.
-        this.detailWebView.setOnLongClickListener(view -> true);
+        this.detailWebView.setOnLongClickListener(DetailOrderLongClickListener.INSTANCE);
         this.detailWebView.setLongClickable(false);
         this.detailWebView.setHapticFeedbackEnabled(false);
         // 1 is LAYER_TYPE_SOFTWARE, so the page is drawn without hardware acceleration.

@@ -50,7 +50,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class EditMenu extends b.b.k.h
+public class EditMenu extends androidx.appcompat.app.AppCompatActivity
 {
     public ImageLoader apiClient = new ImageLoader(this);
     public DatabaseHelper localDatabase = new DatabaseHelper(this);

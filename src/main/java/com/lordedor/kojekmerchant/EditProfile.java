@@ -40,6 +40,7 @@ import app.helpers.Utils;
 import app.ui.CrashHandler;
 import app.ui.Constants;
 import app.ui.DatabaseHelper;
+import app.ui.EditProfileLongClickListener;
 import app.ui.EditProfileWebViewClient;
 import app.ui.ImageLoader;
 
@@ -309,7 +310,7 @@ public class EditProfile extends AppCompatActivity {
                 privacyWebView.setWebViewClient(new EditProfileWebViewClient(this));
                 // consumeTouch returns true to swallow long presses, which, together with the two
                 // calls below, keeps selection and haptic feedback off in the policy page.
-                privacyWebView.setOnLongClickListener(EditProfile::consumeTouch);
+                privacyWebView.setOnLongClickListener(EditProfileLongClickListener.INSTANCE);
                 privacyWebView.setLongClickable(false);
                 privacyWebView.setHapticFeedbackEnabled(false);
                 privacyWebView.loadUrl("https://www.policy-host.example/kebijakan_privasi_mobile.html");

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.CrashHandler;
 import app.ui.Constants;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * is verified and the resulting ID token is posted with the push token. Success stores the
  * merchant record and opens Home.
  */
-public class ForgotPassword extends h {
+public class ForgotPassword extends AppCompatActivity {
 
     /**
      * stage is 0 while the number is entered and 1 once the code form shows; onBackPressed depends
@@ -128,7 +128,7 @@ public class ForgotPassword extends h {
         setContentView(R.layout.forgot_password_layout);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         try {
-            merchantDatabase.createDatabase();
+            merchantDatabase.copyIfMissing();
         }catch(Exception e){
 
         }
@@ -389,8 +389,8 @@ public class ForgotPassword extends h {
         public Object doInBackground(Object[] params) {
             String resString = "";
             try {
-                f.a.a.a.a.g postparams = new f.a.a.a.a.g(f.a.a.a.a.d_2.BROWSER_COMPATIBLE);
-                postparams.a("username", new f.a.a.a.a.h.d_2(phoneNumber));
+                org.apache.http.entity.mime.MultipartEntity postparams = new org.apache.http.entity.mime.MultipartEntity(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
+                postparams.addPart("username", new org.apache.http.entity.mime.content.StringBody(phoneNumber));
                 resString = apiClient.postForm("?cmd=bslkdyt7uhjdie", postparams);
             }catch(Exception e){
 
@@ -445,9 +445,9 @@ public class ForgotPassword extends h {
         public Object doInBackground(Object[] params) {
             String resString = "";
             try {
-                f.a.a.a.a.g postparams = new f.a.a.a.a.g(f.a.a.a.a.d_2.BROWSER_COMPATIBLE);
-                postparams.a("fid_token", new f.a.a.a.a.h.d_2(fidToken));
-                postparams.a("gcm", new f.a.a.a.a.h.d_2(gcmToken));
+                org.apache.http.entity.mime.MultipartEntity postparams = new org.apache.http.entity.mime.MultipartEntity(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
+                postparams.addPart("fid_token", new org.apache.http.entity.mime.content.StringBody(fidToken));
+                postparams.addPart("gcm", new org.apache.http.entity.mime.content.StringBody(gcmToken));
                 resString = apiClient.postForm("?cmd=claoksmcngetyd", postparams);
             }catch(Exception e){
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import b.f.e.i;
+import androidx.core.app.NotificationCompat;
 
 import c.c.b.u.b_2;
 
@@ -43,7 +43,7 @@ public class HelperFCM extends FirebaseMessagingService {
     public final void showOrderNotification(String transactionStatus, String transactionType, String idTransaction){
         PendingIntent pendingIntent;
         NotificationManager notifyManager;
-        i notifyBuilder;
+        NotificationCompat.Builder notifyBuilder;
         switch (Integer.parseInt(transactionStatus)){
             //Order Taken
             case 1:
@@ -75,19 +75,19 @@ public class HelperFCM extends FirebaseMessagingService {
                 }
                 // This id must match the channel created above. On API 26 and later a notification
                 // posted to an unregistered channel is not shown.
-                notifyBuilder = new i(this, "notifikasi_merchant_kojek");
-                notifyBuilder.b(getResources().getString(R.string.NotifDriverTersediaTitle));
-                notifyBuilder.a(getResources().getString(R.string.NotifDriverTersediaText, idTransaction));
-                notifyBuilder.N.icon = R.mipmap.ic_launcher;
-                notifyBuilder.a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-                notifyBuilder.f = pendingIntent;
-                notifyBuilder.a(7);
-                notifyBuilder.a(getResources().getString(R.string.NotifDriverTersediaText, idTransaction));
-                notifyBuilder.a(true);
+                notifyBuilder = new NotificationCompat.Builder(this, "notifikasi_merchant_kojek");
+                notifyBuilder.setContentTitle(getResources().getString(R.string.NotifDriverTersediaTitle));
+                notifyBuilder.setContentText(getResources().getString(R.string.NotifDriverTersediaText, idTransaction));
+                notifyBuilder.mNotification.icon = R.mipmap.ic_launcher;
+                notifyBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+                notifyBuilder.mContentIntent = pendingIntent;
+                notifyBuilder.setDefaults(7);
+                notifyBuilder.setContentText(getResources().getString(R.string.NotifDriverTersediaText, idTransaction));
+                notifyBuilder.setAutoCancel(true);
                 if (notifyManager != null) {
                     // Id 9001 is fixed across all statuses, so each update replaces the previous
                     // notification instead of adding another.
-                    notifyManager.notify(9001, notifyBuilder.a());
+                    notifyManager.notify(9001, notifyBuilder.build());
                 }
                 // ================================================================================= Broadcast Intent
                 sendBroadcast(new Intent("OrderTakenRefresh"));
@@ -123,17 +123,17 @@ public class HelperFCM extends FirebaseMessagingService {
                         content = getResources().getString(R.string.NotifDriverTibaText5, idTransaction);
                         break;
                 }
-                notifyBuilder = new i(this, "notifikasi_merchant_kojek");
-                notifyBuilder.b(title);
-                notifyBuilder.a(content);
-                notifyBuilder.N.icon = R.mipmap.ic_launcher;
-                notifyBuilder.a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-                notifyBuilder.f = pendingIntent;
-                notifyBuilder.a(7);
-                notifyBuilder.a(content);
-                notifyBuilder.a(true);
+                notifyBuilder = new NotificationCompat.Builder(this, "notifikasi_merchant_kojek");
+                notifyBuilder.setContentTitle(title);
+                notifyBuilder.setContentText(content);
+                notifyBuilder.mNotification.icon = R.mipmap.ic_launcher;
+                notifyBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+                notifyBuilder.mContentIntent = pendingIntent;
+                notifyBuilder.setDefaults(7);
+                notifyBuilder.setContentText(content);
+                notifyBuilder.setAutoCancel(true);
                 if (notifyManager != null) {
-                    notifyManager.notify(9001, notifyBuilder.a());
+                    notifyManager.notify(9001, notifyBuilder.build());
                 }
                 // ================================================================================= Broadcast Intent
                 sendBroadcast(new Intent("OrderOnProcessRefresh"));
@@ -156,17 +156,17 @@ public class HelperFCM extends FirebaseMessagingService {
                         notifyManager.createNotificationChannel(mChannel);
                     }
                 }
-                notifyBuilder = new i(this, "notifikasi_merchant_kojek");
-                notifyBuilder.b(getResources().getString(R.string.NotifCancelByUserTitle));
-                notifyBuilder.a(getResources().getString(R.string.NotifCancelByUserText, idTransaction));
-                notifyBuilder.N.icon = R.mipmap.ic_launcher;
-                notifyBuilder.a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-                notifyBuilder.f = pendingIntent;
-                notifyBuilder.a(7);
-                notifyBuilder.a(getResources().getString(R.string.NotifCancelByUserText, idTransaction));
-                notifyBuilder.a(true);
+                notifyBuilder = new NotificationCompat.Builder(this, "notifikasi_merchant_kojek");
+                notifyBuilder.setContentTitle(getResources().getString(R.string.NotifCancelByUserTitle));
+                notifyBuilder.setContentText(getResources().getString(R.string.NotifCancelByUserText, idTransaction));
+                notifyBuilder.mNotification.icon = R.mipmap.ic_launcher;
+                notifyBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+                notifyBuilder.mContentIntent = pendingIntent;
+                notifyBuilder.setDefaults(7);
+                notifyBuilder.setContentText(getResources().getString(R.string.NotifCancelByUserText, idTransaction));
+                notifyBuilder.setAutoCancel(true);
                 if (notifyManager != null) {
-                    notifyManager.notify(9001, notifyBuilder.a());
+                    notifyManager.notify(9001, notifyBuilder.build());
                 }
                 // ================================================================================= Broadcast Intent
                 sendBroadcast(new Intent("OrderOnProcessRefresh"));
@@ -189,17 +189,17 @@ public class HelperFCM extends FirebaseMessagingService {
                         notifyManager.createNotificationChannel(mChannel);
                     }
                 }
-                notifyBuilder = new i(this, "notifikasi_merchant_kojek");
-                notifyBuilder.b(getResources().getString(R.string.NotifCancelByDriverTitle));
-                notifyBuilder.a(getResources().getString(R.string.NotifCancelByDriverText, idTransaction));
-                notifyBuilder.N.icon = R.mipmap.ic_launcher;
-                notifyBuilder.a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-                notifyBuilder.f = pendingIntent;
-                notifyBuilder.a(7);
-                notifyBuilder.a(getResources().getString(R.string.NotifCancelByDriverText, idTransaction));
-                notifyBuilder.a(true);
+                notifyBuilder = new NotificationCompat.Builder(this, "notifikasi_merchant_kojek");
+                notifyBuilder.setContentTitle(getResources().getString(R.string.NotifCancelByDriverTitle));
+                notifyBuilder.setContentText(getResources().getString(R.string.NotifCancelByDriverText, idTransaction));
+                notifyBuilder.mNotification.icon = R.mipmap.ic_launcher;
+                notifyBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+                notifyBuilder.mContentIntent = pendingIntent;
+                notifyBuilder.setDefaults(7);
+                notifyBuilder.setContentText(getResources().getString(R.string.NotifCancelByDriverText, idTransaction));
+                notifyBuilder.setAutoCancel(true);
                 if (notifyManager != null) {
-                    notifyManager.notify(9001, notifyBuilder.a());
+                    notifyManager.notify(9001, notifyBuilder.build());
                 }
                 // ================================================================================= Broadcast Intent
                 sendBroadcast(new Intent("OrderOnProcessRefresh"));
@@ -222,17 +222,17 @@ public class HelperFCM extends FirebaseMessagingService {
                         notifyManager.createNotificationChannel(mChannel);
                     }
                 }
-                notifyBuilder = new i(this, "notifikasi_merchant_kojek");
-                notifyBuilder.b(getResources().getString(R.string.NotifLayananSelesaiTitle));
-                notifyBuilder.a(getResources().getString(R.string.NotifLayananSelesaiText, idTransaction));
-                notifyBuilder.N.icon = R.mipmap.ic_launcher;
-                notifyBuilder.a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-                notifyBuilder.f = pendingIntent;
-                notifyBuilder.a(7);
-                notifyBuilder.a(getResources().getString(R.string.NotifLayananSelesaiText, idTransaction));
-                notifyBuilder.a(true);
+                notifyBuilder = new NotificationCompat.Builder(this, "notifikasi_merchant_kojek");
+                notifyBuilder.setContentTitle(getResources().getString(R.string.NotifLayananSelesaiTitle));
+                notifyBuilder.setContentText(getResources().getString(R.string.NotifLayananSelesaiText, idTransaction));
+                notifyBuilder.mNotification.icon = R.mipmap.ic_launcher;
+                notifyBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+                notifyBuilder.mContentIntent = pendingIntent;
+                notifyBuilder.setDefaults(7);
+                notifyBuilder.setContentText(getResources().getString(R.string.NotifLayananSelesaiText, idTransaction));
+                notifyBuilder.setAutoCancel(true);
                 if (notifyManager != null) {
-                    notifyManager.notify(9001, notifyBuilder.a());
+                    notifyManager.notify(9001, notifyBuilder.build());
                 }
                 // ================================================================================= Broadcast Intent
                 sendBroadcast(new Intent("OrderOnProcessRefresh"));

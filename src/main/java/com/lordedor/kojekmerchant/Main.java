@@ -10,13 +10,13 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import b.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.DatabaseHelper;
 import app.ui.ImageLoader;
 
-import f.a.a.a.a.d_2;
-import f.a.a.a.a.g;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
 
 import java.net.URLEncoder;
 
@@ -24,7 +24,7 @@ import java.net.URLEncoder;
  * Launch screen that prepares the local database and forwards any "Error" extra to the report
  * endpoint. It then routes to SignIn or Home.
  */
-public class Main extends h {
+public class Main extends AppCompatActivity {
 
     public ImageLoader api = new ImageLoader(this);
     public DatabaseHelper database = new DatabaseHelper(this);
@@ -73,9 +73,9 @@ public class Main extends h {
         public String doInBackground(Object[] V) {
             String R = "";
             try {
-                g R1 = new g(d_2.BROWSER_COMPATIBLE);
-                R1.a("tipe", new f.a.a.a.a.h.d_2("53"));
-                R1.a("keterangan", new f.a.a.a.a.h.d_2(errorMessage));
+                MultipartEntity R1 = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                R1.addPart("tipe", new org.apache.http.entity.mime.content.StringBody("53"));
+                R1.addPart("keterangan", new org.apache.http.entity.mime.content.StringBody(errorMessage));
                 // The reply is never inspected; routing proceeds whether or not the upload
                 // succeeded.
                 R = api.postErrorReport(R1);
@@ -92,7 +92,7 @@ public class Main extends h {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The permission is re-checked directly, so requestCode and grantResults are not used.
-        if(b.f.f.a_2.a(Main.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if(androidx.core.content.ContextCompat.checkSelfPermission(Main.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder Dialog = new AlertDialog.Builder(Main.this, android.R.style.Theme_Holo_Light_Dialog);
             Dialog.setMessage(getResources().getString(R.string.MainDialogReqPermission))
             .setPositiveButton(getResources().getString(R.string.DialogPositiveBT), (dialoginterface, i) -> {
@@ -142,10 +142,10 @@ public class Main extends h {
     }
 
     public final boolean checkStoragePermission() {
-        if (b.f.f.a_2.a(Main.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(Main.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Request code 1. The answer arrives later in onRequestPermissionsResult, and false is
             // returned now.
-            b.f.e.a_2.a(Main.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            androidx.core.app.ActivityCompat.requestPermissions(Main.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             return false;
         } else return true;
     }

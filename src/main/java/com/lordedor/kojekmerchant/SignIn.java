@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.Constants;
 import app.ui.CrashHandler;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Sign-in screen: collects credentials, obtains a push token, posts the login, and stores the
  * returned merchant record on success.
  */
-public class SignIn extends h {
+public class SignIn extends AppCompatActivity {
 
     public static long lastBackPressTime = 0;
     public ImageLoader api = new ImageLoader(this);
@@ -149,10 +149,10 @@ public class SignIn extends h {
         public String doInBackground(Object[] V) {
             String R = "";
             try {
-                f.a.a.a.a.g R1 = new f.a.a.a.a.g(f.a.a.a.a.d_2.BROWSER_COMPATIBLE);
-                R1.a("username", new f.a.a.a.a.h.d_2(username));
-                R1.a("password", new f.a.a.a.a.h.d_2(password));
-                R1.a("gcm", new f.a.a.a.a.h.d_2(gcmToken));
+                org.apache.http.entity.mime.MultipartEntity R1 = new org.apache.http.entity.mime.MultipartEntity(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
+                R1.addPart("username", new org.apache.http.entity.mime.content.StringBody(username));
+                R1.addPart("password", new org.apache.http.entity.mime.content.StringBody(password));
+                R1.addPart("gcm", new org.apache.http.entity.mime.content.StringBody(gcmToken));
                 // Any exception leaves R empty. Parsing "" then throws in onPostExecute, so a
                 // network failure hides the overlay and shows no message.
                 R = api.postForm("?cmd=agshtreyri467d", R1);

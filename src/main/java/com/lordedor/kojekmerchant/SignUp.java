@@ -37,10 +37,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.CrashHandler;
 import app.ui.ImageLoader;
+import app.ui.SignUpLongClickListener;
 import app.ui.SignUpWebViewClient;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -59,7 +60,7 @@ import org.json.JSONObject;
  * Merchant sign-up screen. It collects the photo, name, type, phone, password, categories,
  * location, address and weekly hours, then posts them as one multipart form.
  */
-public class SignUp extends h {
+public class SignUp extends AppCompatActivity {
 
 	public ImageLoader apiClient = new ImageLoader(this);
 	public int hourDayIndex = 0;
@@ -80,6 +81,11 @@ public class SignUp extends h {
 	public CheckBox[] categoryCheckBoxes;
 	public String[] typeNames;
 	
+	public static boolean alwaysTrue(View v)
+	{
+		return true;
+	}
+
 	/**
 	 * Normalises a picked image to a 250x250 square and keeps it as originalBitmap, then shows a
 	 * 250x150 banner cut from it. Worked: 1000x500 gives ratioX 0.25 and ratioY 0.5. The scale of
@@ -541,14 +547,7 @@ public class SignUp extends h {
 					wvTos = dialog.findViewById( R.id.WVKonten );
 					wvTos.setWebViewClient( new SignUpWebViewClient( SignUp.this ) );
 					// consume long clicks so the page text cannot be selected
-					wvTos.setOnLongClickListener( new View.OnLongClickListener()
-					{
-						@Override
-						public boolean onLongClick(View v)
-						{
-							return true;
-						}
-					} );
+					wvTos.setOnLongClickListener( SignUpLongClickListener.INSTANCE );
 					wvTos.setLongClickable( false );
 					wvTos.setHapticFeedbackEnabled( false );
 					wvTos.loadUrl( "https://www.merchant-portal.example/kebijakan_privasi_mobile.html" );

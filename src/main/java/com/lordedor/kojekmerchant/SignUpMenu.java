@@ -45,7 +45,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SignUpMenu extends b.b.k.h
+public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
 {
     public ImageLoader     api = new ImageLoader(this);
     /**
