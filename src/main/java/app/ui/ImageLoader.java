@@ -204,7 +204,7 @@ public class ImageLoader {
         return res;
     }
 
-    public String postForm(String urlString, g params) {
+    public String postForm(String urlString, MultipartEntity params) {
         String res = "";
         String requestUrl = Utils.concat(Constants.server, urlString);
         try {
