@@ -1,5 +1,6 @@
 package com.lordedor.kojekmerchant;
 
+import static com.lordedor.kojekmerchant.TestBackend.waitFor;
 import static org.junit.Assert.*;
 
 import android.app.Application;
@@ -26,7 +27,7 @@ public class AboutTest {
     public void sideMenuOpensAboutAndItsBackButtonClosesIt() throws Exception {
         server = HomeTest.startBackend(app);
         Home home = Robolectric.buildActivity(Home.class, new Intent(app, Home.class)).setup().get();
-        HomeTest.waitFor(() -> home.nameView.length() > 0);
+        waitFor(() -> home.nameView.length() > 0);
         Intent opened = HomeTest.clickMenuItem(home, 4);
         assertEquals(About.class.getName(), opened.getComponent().getClassName());
 

@@ -1,5 +1,6 @@
 package com.lordedor.kojekmerchant;
 
+import static com.lordedor.kojekmerchant.TestBackend.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,7 @@ public class DetailOrderTest {
 
     private DetailOrder open(String id) throws InterruptedException {
         DetailOrder detail = Robolectric.buildActivity(DetailOrder.class, new Intent(app, DetailOrder.class).putExtra("id_transaksi", id)).setup().get();
-        HomeTest.waitFor(() -> detail.loadingDialog.getVisibility() == View.GONE);
+        waitFor(() -> detail.loadingDialog.getVisibility() == View.GONE);
         return detail;
     }
 
@@ -68,7 +69,7 @@ public class DetailOrderTest {
         assertEquals(app.getString(R.string.DetailOrderHeaderJudul, "1001"), ((TextView) detail.findViewById(R.id.TVJudul)).getText().toString());
         assertEquals(app.getString(R.string.StatusLayanan2) + "|2024-05-02 12:30|Andi|Budi|Rp.35.000|-", shown(detail));
         assertEquals("Jumlah Nama Harga 2 Nasi 25.000 1 Teh 10.000 Total Rp. 35.000", page(detail));
-        HomeTest.waitFor(() -> detail.photoView.getDrawable() instanceof BitmapDrawable
+        waitFor(() -> detail.photoView.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) detail.photoView.getDrawable()).getBitmap().getWidth() == 48);
 
         WebViewClient client = shadowOf(detail.detailWebView).getWebViewClient();
@@ -90,7 +91,7 @@ public class DetailOrderTest {
 
         server.data.getJSONArray("orders").getJSONObject(1).put("status", "8").put("note", "");
         detail.findViewById(R.id.BTRefresh).performClick();
-        HomeTest.waitFor(() -> detail.noteText.getText().toString().equals("-"));
+        waitFor(() -> detail.noteText.getText().toString().equals("-"));
         assertEquals(app.getString(R.string.StatusLayanan8), detail.statusText.getText().toString());
     }
 

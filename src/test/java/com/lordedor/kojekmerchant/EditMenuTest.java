@@ -1,10 +1,10 @@
 package com.lordedor.kojekmerchant;
 
+import static com.lordedor.kojekmerchant.TestBackend.waitFor;
 import static com.lordedor.kojekmerchant.EditProfileTest.decode;
 import static com.lordedor.kojekmerchant.EditProfileTest.pick;
 import static com.lordedor.kojekmerchant.EditProfileTest.png;
 import static com.lordedor.kojekmerchant.EditProfileTest.start;
-import static com.lordedor.kojekmerchant.EditProfileTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

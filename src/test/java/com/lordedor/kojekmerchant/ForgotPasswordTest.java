@@ -1,7 +1,7 @@
 package com.lordedor.kojekmerchant;
 
+import static com.lordedor.kojekmerchant.TestBackend.waitFor;
 import static com.lordedor.kojekmerchant.MainTest.nextScreen;
-import static com.lordedor.kojekmerchant.MainTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,5 +1,6 @@
 package com.lordedor.kojekmerchant;
 
+import static com.lordedor.kojekmerchant.TestBackend.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import backend.BackendServer;
 
 import java.io.*;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -29,14 +29,6 @@ import org.robolectric.shadows.*;
 public class HomeTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendServer server;
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     // Signed-in merchant 1; it and driver 7 get a 40-pixel blue photo
     static BackendServer startBackend(Application app) throws Exception {

@@ -1,6 +1,6 @@
 package com.lordedor.kojekmerchant;
 
-import static com.lordedor.kojekmerchant.SignUpTest.waitFor;
+import static com.lordedor.kojekmerchant.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

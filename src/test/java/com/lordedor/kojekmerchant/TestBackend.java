@@ -1,10 +1,15 @@
 package com.lordedor.kojekmerchant;
 
+import static org.junit.Assert.assertTrue;
+
 import backend.BackendServer;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the backend replacement for one test at an address that stays the same for the whole
@@ -26,6 +31,15 @@ public final class TestBackend {
             + "items:[{id:'1',name:'Nasi',qty:'2',price:'12500'},{id:'2',name:'Teh',qty:'1',price:'10000'}]},"
             + "{id:'1003',merchant:'1',date:'2024-05-01 19:10',type:'4',status:'7',user:'Dewi',note:'Tanpa sambal',driver:'8',"
             + "items:[{id:'1',name:'Nasi',qty:'100',price:'12500'}]}]}";
+
+    /** Runs the main looper until the condition holds, five seconds at the most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
 
     public static BackendServer start(String data) throws Exception {
         String port = System.getProperty("test.backendPort");
