@@ -1,5 +1,6 @@
 package com.lordedor.kojekmerchant;
 
+import static com.lordedor.kojekmerchant.SignUpTest.hours;
 import static com.lordedor.kojekmerchant.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.ui.DatabaseHelper;
@@ -97,14 +96,6 @@ public class EditProfileTest {
         StringBuilder texts = new StringBuilder();
         for (int id : ids) texts.append(texts.length() > 0 ? "|" : "").append(((EditText) ep.findViewById(id)).getText());
         return texts.toString();
-    }
-
-    private static void hours(EditText day, int open, int close) {
-        day.performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((Spinner) dialog.findViewById(R.id.SPBuka)).setSelection(open);
-        ((Spinner) dialog.findViewById(R.id.SPTutup)).setSelection(close);
-        dialog.findViewById(R.id.BTOKJamBuka).performClick();
     }
 
     private void save(boolean terms) {

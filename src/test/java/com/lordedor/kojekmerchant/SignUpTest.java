@@ -82,7 +82,7 @@ public class SignUpTest {
         dialog.findViewById(R.id.BTOKKategori).performClick();
     }
 
-    private static void hours(EditText day, int open, int close) {
+    static void hours(EditText day, int open, int close) {
         day.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((Spinner) dialog.findViewById(R.id.SPBuka)).setSelection(open);
