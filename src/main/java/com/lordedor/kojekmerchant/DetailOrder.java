@@ -216,6 +216,7 @@ public class DetailOrder extends AppCompatActivity {
         public String doInBackground(String... strArr) {
             try {
                 // An empty driver id skips the fetch.
+                DetailOrder.this.driverPhoto = null;
                 if (!DetailOrder.this.driverId.equals("")) {
                     String getLink = "?cmd=opafsgtre5ydj&id_merchant=" + DetailOrder.this.merchantId + "&token=" + DetailOrder.this.token + "&id_driver=" + DetailOrder.this.driverId;
                     DetailOrder.this.driverPhoto = DetailOrder.this.apiClient.loadImage(0, DetailOrder.this.driverId, getLink);
@@ -228,8 +229,7 @@ public class DetailOrder extends AppCompatActivity {
         @Override
         public void onPostExecute(String str) {
             try {
-                // driverPhoto is never reset, so if a later fetch is skipped or throws, the
-                // earlier bitmap is set again.
+                // driverPhoto is cleared before each fetch, so a skipped or failed fetch sets nothing.
                 if (DetailOrder.this.driverPhoto != null) {
                     DetailOrder.this.photoView.setImageBitmap(DetailOrder.this.apiClient.circleCrop(DetailOrder.this.driverPhoto));
                 }

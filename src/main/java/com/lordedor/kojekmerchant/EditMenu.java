@@ -461,6 +461,7 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
                             // whose cache file was deleted before upload.
                             loadMenus();
                             hideKeyboard();
+                            titleText.setText(getResources().getString(R.string.EditMenuTVJudul));
                             break;
                         case 9:
                             Toast.makeText(EditMenu.this,jsonResult.getString("res_message"), Toast.LENGTH_LONG).show();

@@ -870,6 +870,7 @@ public class EditProfile extends AppCompatActivity {
                             session.openDatabase();
                             session.saveData(merchantId, merchantType, token, merchantName);
                             session.close();
+                            new File(Constants.cacheDirectory + "MR" + merchantId + ".oj").delete();
                             home = new Intent(EditProfile.this, Home.class);
                             startActivity(home);
                             finishAffinity();

@@ -249,7 +249,9 @@ public class Home extends AppCompatActivity {
             // The action string must match the one the sender broadcasts. Registration happens in
             // onResume and is paired with unregistration in onPause, so a refresh only runs while
             // this screen is in the foreground.
-            registerReceiver(refreshReceiver, new IntentFilter("OrderOnProcessRefresh"));
+            IntentFilter refreshFilter = new IntentFilter("OrderOnProcessRefresh");
+            refreshFilter.addAction("OrderTakenRefresh");
+            registerReceiver(refreshReceiver, refreshFilter);
         } catch (Exception e) {
         }
     }

@@ -107,7 +107,7 @@ public class SignIn extends AppCompatActivity {
             this.username = this.usernameField.getText().toString().trim();
             // Only ASCII letters and digits are kept: "pa$s w0rd" is sent as "pasw0rd". A password
             // made only of symbols becomes empty and triggers the empty-field toast.
-            this.password = this.passwordField.getText().toString().replaceAll("[^A-Za-z0-9]", "");
+            this.password = this.passwordField.getText().toString().replaceAll("[^A-Za-z0-9 ]", "");
             if(this.username.equals("") || this.password.equals("")){
                 Toast.makeText(this, this.getResources().getString(R.string.SignInFieldEmpty), Toast.LENGTH_LONG).show();
             } else {

@@ -147,6 +147,7 @@ public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
             rotateButton.setVisibility(View.GONE);
             nameField.setText("");
             categoryField.setText("");
+            categoryId = null;
             descriptionField.setText("");
             priceField.setText("");
             listLayout.setVisibility(View.GONE);

@@ -19,6 +19,7 @@ import java.util.Map;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,13 @@ public class DetailOrderTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:081234567890", dial.getDataString());
         assertFalse(client.shouldOverrideUrlLoading(detail.detailWebView, link("https://example.com/")));
+
+        server.data.getJSONArray("orders").getJSONObject(0).put("driver", "");
+        detail.findViewById(R.id.BTRefresh).performClick();
+        waitFor(() -> detail.driverNameText.getText().length() == 0);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.mipmap.tipe_d, shadowOf(detail.photoView.getDrawable()).getCreatedFromResId());
         detail.findViewById(R.id.BTBack).performClick();
         assertTrue(detail.isFinishing());
     }

@@ -94,6 +94,7 @@ public class EditMenuTest {
         picker.clickOnItem(1);
         fill("Jus Jeruk", "Segar", "8000");
         awaitRows(3);
+        assertEquals(app.getString(R.string.EditMenuTVJudul), em.titleText.getText().toString());
         assertEquals("Jus Jeruk Rp. 8.000 #Minuman Status : Menunggu Validasi " + 0xFFFF8000, row(2));
         assertEquals("2 null", menus.get(2).categoryId + " " + menus.get(2).photo);
         assertEquals("[Ubah Menu, Hapus Menu]", items(tap(2)));

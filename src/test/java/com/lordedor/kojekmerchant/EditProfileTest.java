@@ -12,10 +12,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import app.ui.DatabaseHelper;
 import backend.BackendServer;
@@ -117,13 +117,15 @@ public class EditProfileTest {
                 R.id.ETPhone, R.id.ETKategori, R.id.ETLokasi, R.id.ETAlamat, R.id.ETOpenHourSenin));
         assertEquals(40, ep.photo.getWidth());
         ep.nameInput.setText("Warung Baru");
-        ep.passwordInput.setText("rahasia2");
+        ep.passwordInput.setText("kopi susu 7");
+        pick(ep, 100);
         save(true);
         Intent home = awaitNext();
         assertEquals("Profil tersimpan", ShadowToast.getTextOfLatestToast());
-        assertEquals("Warung Baru", new DatabaseHelper(app).loadData()[3]);
-        TextView name = Robolectric.buildActivity(Home.class, home).setup().get().findViewById(R.id.TVNamaMerchant);
-        waitFor(() -> name.getText().toString().equals("Warung Baru"));
+        assertEquals("Warung Baru|kopi susu 7", new DatabaseHelper(app).loadData()[3] + "|" + server.merchants.get(0).password);
+        Home shown = Robolectric.buildActivity(Home.class, home).setup().get();
+        waitFor(() -> shown.nameView.getText().toString().equals("Warung Baru"));
+        waitFor(() -> ((BitmapDrawable) shown.merchantPhotoView.getDrawable()).getBitmap().getWidth() == 250);
     }
 
     @Test

@@ -150,6 +150,11 @@ public class HomeTest {
         assertEquals(app.getString(R.string.StatusLayanan1) + "|", row(home.listOnProgress, R.id.TVStatus));
         assertEquals(View.VISIBLE, home.listOnProgress.getVisibility());
 
+        server.data.getJSONArray("orders").getJSONObject(0).put("status", "2");
+        Robolectric.buildService(HelperFCM.class, push.putExtra("status_transaction", "1")).create().startCommand(0, 1);
+        waitFor(() -> home.listOnProgress.getAdapter() != null
+                && row(home.listOnProgress, R.id.TVStatus).equals(app.getString(R.string.StatusLayanan2) + "|"));
+
         controller.pause();
         server.data.getJSONArray("orders").getJSONObject(0).put("status", "8");
         app.sendBroadcast(new Intent("OrderOnProcessRefresh"));

@@ -44,7 +44,6 @@ public class MainTest {
         server.stop();
     }
 
-    /** Idles the main looper until the condition holds, for at most 5 s. */
     /** The next screen the activity starts, waited for. */
     static Intent started(Activity activity) throws InterruptedException {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -106,7 +105,7 @@ public class MainTest {
         ShadowLooper.idleMainLooper();
         answer(main, true);
         assertEquals(SignIn.class.getName(), nextScreen(main));
-        assertTrue(main.isFinishing());
+        waitFor(main::isFinishing);
     }
 
     @Test

@@ -60,9 +60,10 @@ public class SignInTest {
     }
 
     @Test
-    public void sampleMerchantSignsInAndOpensHome() throws Exception {
+    public void sampleMerchantSignsInWithASpacedPasswordAndOpensHome() throws Exception {
+        server.merchants.get(0).password = "kopi susu 7";
         SignIn activity = open();
-        signIn(activity, "081234567890", "rahasia1");
+        signIn(activity, "081234567890", "kopi susu 7");
         assertEquals(Home.class.getName(), nextScreen(activity));
         BackendServer.Merchant merchant = server.merchants.get(0);
         assertArrayEquals(new String[]{"1", "4", merchant.token, "Warung Uji"},

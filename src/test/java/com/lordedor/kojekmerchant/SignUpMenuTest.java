@@ -96,6 +96,14 @@ public class SignUpMenuTest {
         waitFor(() -> a.menuItems.length == 3);
         assertNull(server.merchants.get(0).menus.get(2).photo);
         assertEquals(View.VISIBLE, a.listLayout.getVisibility());
+
+        a.findViewById(R.id.BTTambahMenu).performClick();
+        a.nameField.setText("Es Jeruk");
+        a.descriptionField.setText("Dingin");
+        a.priceField.setText("5000");
+        ShadowToast.reset();
+        a.findViewById(R.id.BTAddMenu).performClick();
+        assertEquals(a.getString(R.string.ErrFormEmpty), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lordedor.kojekmerchant;
 
 import static org.junit.Assert.assertTrue;
 
+import app.ui.Constants;
 import backend.BackendServer;
 
 import java.io.File;
@@ -13,7 +14,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the backend replacement for one test at an address that stays the same for the whole
- * run, since app.ui.Constants reads the address settings once.
+ * run, since app.ui.Constants reads the address settings once. For the same reason the image
+ * cache directory is one for the whole run: it is emptied for each test.
  */
 public final class TestBackend {
 
@@ -56,6 +58,8 @@ public final class TestBackend {
         System.setProperty("merchant.server", server.baseUrl());
         System.setProperty("merchant.errorServer", server.errorUrl());
         server.merchants.get(0).token = "tok1";
+        File[] cached = new File(Constants.cacheDirectory).listFiles();
+        for (int i = 0; cached != null && i < cached.length; i++) cached[i].delete();
         return server;
     }
 }
