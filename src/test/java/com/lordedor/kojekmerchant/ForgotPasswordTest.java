@@ -2,7 +2,7 @@ package com.lordedor.kojekmerchant;
 
 import static com.lordedor.kojekmerchant.TestBackend.waitFor;
 import static com.lordedor.kojekmerchant.MainTest.nextScreen;
-import static org.junit.Assert.assertArrayEquals;
+import static com.lordedor.kojekmerchant.SignInTest.assertSignedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,10 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
-import app.ui.DatabaseHelper;
 import backend.BackendServer;
-
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,10 +66,7 @@ public class ForgotPasswordTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         type(activity, R.id.ETCodeActivation, code, R.id.BTActivation);
         assertEquals(Home.class.getName(), nextScreen(activity));
-        BackendServer.Merchant merchant = server.merchants.get(0);
-        assertArrayEquals(new String[]{"1", "4", merchant.token, "Warung Uji"},
-                Arrays.copyOf(new DatabaseHelper(activity).loadData(), 4));
-        assertEquals(activity.gcmToken, merchant.gcm);
+        assertSignedIn(server, activity, activity.gcmToken);
     }
 
     @Test

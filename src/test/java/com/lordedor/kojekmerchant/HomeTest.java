@@ -32,7 +32,7 @@ public class HomeTest {
 
     // Signed-in merchant 1; it and driver 7 get a 40-pixel blue photo
     static BackendServer startBackend(Application app) throws Exception {
-        BackendServer server = TestBackend.start(TestBackend.DATA);
+        BackendServer server = EditProfileTest.start(app);
         Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.BLUE);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -42,10 +42,6 @@ public class HomeTest {
         Files.write(photo.toPath(), png.toByteArray());
         server.data.getJSONArray("drivers").getJSONObject(0).put("photo", photo.getAbsolutePath());
         server.merchants.get(0).photo = png.toByteArray();
-        DatabaseHelper db = new DatabaseHelper(app);
-        db.copyIfMissing();
-        db.saveData("1", "4", "tok1", "Warung Uji");
-        db.close();
         return server;
     }
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Process;
@@ -49,6 +50,14 @@ public class SignInTest {
         server.stop();
     }
 
+    /** Merchant 1's session is stored and the push token that the screen posted is on record. */
+    static void assertSignedIn(BackendServer server, Context context, String gcmToken) {
+        BackendServer.Merchant merchant = server.merchants.get(0);
+        assertArrayEquals(new String[]{"1", "4", merchant.token, "Warung Uji"},
+                Arrays.copyOf(new DatabaseHelper(context).loadData(), 4));
+        assertEquals(gcmToken, merchant.gcm);
+    }
+
     private static SignIn open() {
         return Robolectric.buildActivity(SignIn.class, new Intent()).setup().get();
     }
@@ -65,10 +74,7 @@ public class SignInTest {
         SignIn activity = open();
         signIn(activity, "081234567890", "kopi susu 7");
         assertEquals(Home.class.getName(), nextScreen(activity));
-        BackendServer.Merchant merchant = server.merchants.get(0);
-        assertArrayEquals(new String[]{"1", "4", merchant.token, "Warung Uji"},
-                Arrays.copyOf(new DatabaseHelper(activity).loadData(), 4));
-        assertEquals(activity.gcmToken, merchant.gcm);
+        assertSignedIn(server, activity, activity.gcmToken);
     }
 
     @Test
