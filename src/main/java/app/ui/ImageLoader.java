@@ -82,10 +82,13 @@ public class ImageLoader {
                 try {
                     res = BitmapFactory.decodeStream(stream);
                 } catch (OutOfMemoryError err) {
+                    stream.close();
+                    stream = (InputStream) u.openConnection().getContent();
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 2;
                     res = BitmapFactory.decodeStream(stream, null, options);
                 }
+                stream.close();
 
                 if (res != null) {
                     if (localFile != null && localFile.exists()) {
@@ -129,8 +132,7 @@ public class ImageLoader {
 
                 if (res == null) {
                     try {
-                        u = new URL(Constants.server
-                                .replace("https", "http") + url);
+                        u = new URL(Constants.server + url);
                         URLConnection connection = u.openConnection();
                         connection.setDefaultUseCaches(true);
                         connection.setUseCaches(true);
@@ -141,10 +143,13 @@ public class ImageLoader {
                         try {
                             res = BitmapFactory.decodeStream(stream);
                         } catch (OutOfMemoryError err) {
+                            stream.close();
+                            stream = (InputStream) u.openConnection().getContent();
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inSampleSize = 2;
                             res = BitmapFactory.decodeStream(stream, null, options);
                         }
+                        stream.close();
 
                         if (res != null) {
                             if (localFile != null && localFile.exists()) {
@@ -192,7 +197,7 @@ public class ImageLoader {
             BasicHttpContext httpContext = new BasicHttpContext();
             HttpPost httpPost = new HttpPost(Constants.errorServer);
             httpPost.setHeader("Cache-Control", "no-cache");
-            httpPost.setHeader("Cache-Control", "no-store");
+            httpPost.addHeader("Cache-Control", "no-store");
 
             new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             httpPost.setEntity(params);
@@ -212,7 +217,7 @@ public class ImageLoader {
             BasicHttpContext httpContext = new BasicHttpContext();
             HttpPost httpPost = new HttpPost(requestUrl);
             httpPost.setHeader("Cache-Control", "no-cache");
-            httpPost.setHeader("Cache-Control", "no-store");
+            httpPost.addHeader("Cache-Control", "no-store");
 
             new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
@@ -225,14 +230,13 @@ public class ImageLoader {
                 res = errorJson();
             }
         } catch (SSLException e) {
-            urlString = (Constants.server + urlString)
-                    .replace("https", "http");
+            urlString = Constants.server + urlString;
             try {
                 AbstractHttpClient httpClient = new DefaultHttpClient();
                 BasicHttpContext httpContext = new BasicHttpContext();
                 HttpPost httpPost = new HttpPost(urlString);
                 httpPost.setHeader("Cache-Control", "no-cache");
-                httpPost.setHeader("Cache-Control", "no-store");
+                httpPost.addHeader("Cache-Control", "no-store");
 
                 new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 httpPost.setEntity(params);
@@ -288,7 +292,7 @@ public class ImageLoader {
 
             final int color = 0xff424242;
             final Paint paint = new Paint();
-            final Rect rect = new Rect(4, 4, width, height);
+            final Rect rect = new Rect(0, 0, width, height);
 
             paint.setAntiAlias(true);
             canvas.drawARGB(0, 0, 0, 0);
@@ -296,7 +300,7 @@ public class ImageLoader {
             canvas.drawCircle(Math.round((float) width / 2) + 4, Math.round((float) height / 2) + 4,
                     radius, paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            canvas.drawBitmap(bitmap, rect, rect, paint);
+            canvas.drawBitmap(bitmap, rect, new Rect(4, 4, width + 4, height + 4), paint);
 
             Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint2.setStyle(Paint.Style.STROKE);

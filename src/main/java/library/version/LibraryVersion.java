@@ -9,7 +9,7 @@ public final class LibraryVersion extends LibraryRef {
         if (obj == this) {
             return true;
         }
-        if (obj instanceof LibraryRef) {
+        if (obj instanceof LibraryVersion) {
             LibraryVersion libraryVersion = (LibraryVersion) obj;
             return this.libraryName.equals(libraryVersion.libraryName) && this.version.equals(libraryVersion.version);
         }

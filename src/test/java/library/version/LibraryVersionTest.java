@@ -47,5 +47,6 @@ public class LibraryVersionTest {
         assertEquals(a1.hashCode(), new LibraryVersion("a", "1").hashCode());
         assertNotEquals(a1, new LibraryVersion("a", "2"));
         assertNotEquals(a1, new LibraryVersion("b", "1"));
+        assertNotEquals(a1, new LibraryRef() { });
     }
 }
