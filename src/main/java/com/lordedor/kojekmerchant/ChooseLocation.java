@@ -142,8 +142,9 @@ public class ChooseLocation extends AppCompatActivity implements OnMapReadyCallb
         ImageView markerImageView = findViewById(R.id.IVMarker);
         // The result is the camera target, which is the centre of the map, not the position
         // tapped. It is returned as the double extras "latitude" and "longitude" with RESULT_OK
-        // (-1).
+        // (-1). Before the map has arrived a tap does nothing.
         markerImageView.setOnClickListener(view -> {
+            if (this.map == null) return;
             CameraPosition cameraPositionI;
             try {
                 cameraPositionI = this.map.a.i();

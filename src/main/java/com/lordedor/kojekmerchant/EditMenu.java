@@ -284,10 +284,10 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
                 menuPrice=Utils.replaceText(priceEdit,"[^0-9]","");
 
                 // The empty checks come before parseInt, and short-circuiting means parseInt never
-                // sees an empty string. Any price below 100 is rejected with the same message as
-                // an empty field. menuCategory is set by the add button, the edit dialogs or the
+                // sees an empty string or more digits than an int holds. Any price below 100 is
+                // rejected with the same message as an empty field. menuCategory is set by the add button, the edit dialogs or the
                 // category picker before this form can be shown.
-                if (menuName.equals("") || shortDesc.equals("") || menuPrice.equals("") || menuCategory.equals("") || Integer.parseInt(menuPrice)<100)
+                if (menuName.equals("") || shortDesc.equals("") || menuPrice.equals("") || menuCategory.equals("") || menuPrice.length()>9 || Integer.parseInt(menuPrice)<100)
                     Toast.makeText(EditMenu.this,getResources().getString(R.string.ErrFormEmpty), Toast.LENGTH_LONG).show();
                 else
                     new SaveMenuTask().execute();
@@ -1207,6 +1207,7 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
                     // decodeStream returns null for data it cannot decode. setMenuPhoto then
                     // throws on getWidth, the catch swallows it, and the previous photo stays.
                     Bitmap srcBmp= BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     setMenuPhoto(srcBmp);
                 }
                 catch (Exception ex)

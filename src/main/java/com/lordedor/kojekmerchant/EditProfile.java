@@ -51,6 +51,7 @@ import org.apache.http.entity.mime.content.StringBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -339,11 +340,11 @@ public class EditProfile extends AppCompatActivity {
         Button saveProfileButton = findViewById(R.id.BTSaveProfile);
         saveProfileButton.setOnClickListener(view -> {
             int Condition = 0;
-            // Name, password and address are stripped to ASCII letters, digits and spaces before
-            // validation, so input made only of other characters counts as empty.
+            // Name and address are stripped to ASCII letters, digits and spaces before validation,
+            // so input made only of other characters counts as empty. The password is kept as typed.
             merchantName = Utils.replaceText(nameInput, "[^A-Za-z0-9 ]", "");
             merchantPhone = phoneInput.getText().toString().trim();
-            merchantPassword = Utils.replaceText(passwordInput, "[^A-Za-z0-9 ]", "");
+            merchantPassword = passwordInput.getText().toString();
             address = Utils.replaceText(addressInput, "[^A-Za-z0-9 ]", "");
             // Turns an international prefix into the local leading zero, e.g. "+628123456789"
             // becomes "08123456789". String.replace changes every occurrence, not only a leading
@@ -588,10 +589,11 @@ public class EditProfile extends AppCompatActivity {
 
     public final void showCategoryDialog() {
         try {
-            // The selection is cleared before the dialog opens. If the dialog is dismissed without
-            // OK, or the category list never loaded, categoryIds stays empty and saving is
-            // blocked, while the field still shows the old names.
+            // The selection and the field are cleared before the dialog opens. If the dialog is
+            // dismissed without OK, or the category list never loaded, both stay empty and saving
+            // is blocked.
             categoryIds = "";
+            categoryInput.setText("");
             if (categoryCodes != null) {
                 LinearLayout dialogContentLayout;
                 Dialog categoryDialog = new Dialog(this);
@@ -615,7 +617,7 @@ public class EditProfile extends AppCompatActivity {
                         if (categoryBoxes[categoryCounter].isChecked()) {
                             // Ids are joined with "|" and names with ", ". The trailing separators
                             // are cut below, so two picks give e.g. "3|7". If nothing is checked,
-                            // categoryIds stays empty and the field text is left as it was.
+                            // categoryIds and the field stay empty.
                             categoryIds += categoryCodes[categoryCounter] + "|";
                             categoryName += categoryNames[categoryCounter] + ", ";
                         }
@@ -763,7 +765,9 @@ public class EditProfile extends AppCompatActivity {
                             Uri pickedPhoto = data.getData();
                             // decodeStream yields null for undecodable content, so setPhoto throws
                             // and the catch keeps the previous photo.
-                            Bitmap selectedImageBanner = BitmapFactory.decodeStream(getContentResolver().openInputStream(pickedPhoto));
+                            InputStream photoStream = getContentResolver().openInputStream(pickedPhoto);
+                            Bitmap selectedImageBanner = BitmapFactory.decodeStream(photoStream);
+                            photoStream.close();
                             setPhoto(selectedImageBanner);
                         } catch (Exception ignored) {
                         }

@@ -825,9 +825,9 @@ public class Home extends AppCompatActivity {
                 if (response.has("res_code")) {
                     switch (Integer.parseInt(response.getString("res_code"))) {
                         case 0:
-                            statusSwitch.setChecked(false);
-                        // A res_code of 0 unchecks the switch and then falls through to case 1, so
-                        // the server message is shown for both 0 and 1.
+                            statusSwitch.setChecked(status == 0);
+                        // A res_code of 0 puts the switch back as it was and then falls through to
+                        // case 1, so the server message is shown for both 0 and 1.
                         case 1:
                             Toast.makeText(Home.this, response.getString("res_message"), Toast.LENGTH_LONG).show();
                             break;
@@ -845,6 +845,8 @@ public class Home extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
+                statusSwitch.setChecked(status == 0);
+                Toast.makeText(Home.this, getResources().getString(R.string.ErrConnectionUnavailable), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -105,9 +105,8 @@ public class SignIn extends AppCompatActivity {
         Button SignInButton = this.findViewById(R.id.BTSignIn);
         SignInButton.setOnClickListener((v) -> {
             this.username = this.usernameField.getText().toString().trim();
-            // Only ASCII letters, digits and spaces are kept: "pa$s w0rd" is sent as "pas w0rd". A
-            // password made only of other characters becomes empty and triggers the empty-field toast.
-            this.password = this.passwordField.getText().toString().replaceAll("[^A-Za-z0-9 ]", "");
+            // The password is sent as typed; an empty one triggers the empty-field toast.
+            this.password = this.passwordField.getText().toString();
             if(this.username.equals("") || this.password.equals("")){
                 Toast.makeText(this, this.getResources().getString(R.string.SignInFieldEmpty), Toast.LENGTH_LONG).show();
             } else {

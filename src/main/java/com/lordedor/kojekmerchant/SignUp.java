@@ -601,7 +601,7 @@ public class SignUp extends AppCompatActivity {
 			{
 				name = etName.getText().toString().replaceAll( "[^A-Za-z0-9 ]", "" );
 				phone = etPhone.getText().toString().trim();
-				password = etPassword.getText().toString().replaceAll( "[^A-Za-z0-9 ]", "" );
+				password = etPassword.getText().toString();
 				address = etAddress.getText().toString().replaceAll( "[^A-Za-z0-9 ]", "" );
 				// Worked: "+62812345678" becomes "0812345678". The length check runs after this
 				// rewrite. It needs at least 9 characters, made of digits with an optional leading
@@ -812,8 +812,8 @@ public class SignUp extends AppCompatActivity {
 	
 	/**
 	 * The id list is rebuilt from scratch each time the dialog opens. Ids are joined with "|" and
-	 * names with ", ". Worked: checking ids "3" and "7" named A and B gives "3|7" and "A, B". With
-	 * no box checked the field text is left as it was.
+	 * names with ", ". Worked: checking ids "3" and "7" named A and B gives "3|7" and "A, B". The
+	 * field is emptied with the ids, so with no box checked both stay empty.
 	 */
 	public final void showCategoryDialog()
 	{
@@ -823,6 +823,7 @@ public class SignUp extends AppCompatActivity {
 		try
 		{
 			categoryIds = "";
+			etCategory.setText( "" );
 			
 			if ( merchantType.equals( "4" ) )
 			{
@@ -1286,6 +1287,7 @@ public class SignUp extends AppCompatActivity {
 							// An image that cannot be decoded yields null. setPhoto then throws
 							// before touching any field, so the previous photo stays.
 							Bitmap bit = BitmapFactory.decodeStream( is );
+							is.close();
 							setPhoto(bit);
 						}
 						catch ( Exception e )

@@ -219,12 +219,14 @@ public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
 
             // The empty-price check must come before parseInt, because parseInt("") throws. The
             // conditions short-circuit, so parsing is only reached when menuPrice holds at least
-            // one digit. Prices under 100 are rejected with the same message as an empty field.
+            // one digit and at most nine, which an int holds. Prices under 100 are rejected with the
+            // same message as an empty field.
             if (menuName.equals("") ||
                     menuDescription.equals("") ||
                     menuPrice.equals("") ||
                     categoryId == null ||
                     categoryId.equals("") ||
+                    menuPrice.length() > 9 ||
                     Integer.parseInt(menuPrice) < 100)
             {
                 Toast.makeText(SignUpMenu.this, getResources().getString(R.string.ErrFormEmpty), Toast.LENGTH_LONG).show();
@@ -995,6 +997,7 @@ public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
                         // An undecodable stream yields null, so setPhoto throws on getWidth and
                         // the exception is swallowed, leaving the earlier photo in place.
                         final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                         setPhoto(selectedImage);
                     }
                     catch (Exception ignored)

@@ -1,6 +1,7 @@
 package com.lordedor.kojekmerchant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,13 @@ public class ChooseLocationTest {
         activity.map.animateCamera(c.c.a.b.c.m.r.a(new LatLng(9, 9), 16f), 0, null);
         activity.findViewById(R.id.IBGotoCurloc).performClick();
         assertCentre(activity, 1.5, 2.5);
+    }
+
+    @Test
+    public void markerTappedBeforeTheMapArrivesDoesNothing() {
+        ChooseLocation activity = Robolectric.buildActivity(ChooseLocation.class, new Intent()).create().get();
+        activity.findViewById(R.id.IVMarker).performClick();
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -147,7 +147,8 @@ public class EditMenuTest {
         em.categoryEdit.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         fill("Kopi", "Hitam", "99");
-        assertEquals(2, ShadowToast.shownToastCount());
+        fill("Kopi", "Hitam", "9999999999");
+        assertEquals(3, ShadowToast.shownToastCount());
 
         pick(em, 100);
         em.rotateButton.performClick();

@@ -117,12 +117,12 @@ public class EditProfileTest {
                 R.id.ETPhone, R.id.ETKategori, R.id.ETLokasi, R.id.ETAlamat, R.id.ETOpenHourSenin));
         assertEquals(40, ep.photo.getWidth());
         ep.nameInput.setText("Warung Baru");
-        ep.passwordInput.setText("kopi susu 7");
+        ep.passwordInput.setText("kopi susu #7");
         pick(ep, 100);
         save(true);
         Intent home = awaitNext();
         assertEquals("Profil tersimpan", ShadowToast.getTextOfLatestToast());
-        assertEquals("Warung Baru|kopi susu 7", new DatabaseHelper(app).loadData()[3] + "|" + server.merchants.get(0).password);
+        assertEquals("Warung Baru|kopi susu #7", new DatabaseHelper(app).loadData()[3] + "|" + server.merchants.get(0).password);
         Home shown = Robolectric.buildActivity(Home.class, home).setup().get();
         waitFor(() -> shown.nameView.getText().toString().equals("Warung Baru"));
         waitFor(() -> ((BitmapDrawable) shown.merchantPhotoView.getDrawable()).getBitmap().getWidth() == 250);
@@ -136,6 +136,7 @@ public class EditProfileTest {
         ep.rotateButton.performClick();
         assertEquals(Color.BLUE, ep.photo.getPixel(10, 120));
         ep.categoryInput.performClick();
+        assertEquals("", text(R.id.ETKategori));
         ep.categoryBoxes[0].setChecked(true);
         ep.categoryBoxes[2].setChecked(true);
         ShadowDialog.getLatestDialog().findViewById(R.id.BTOKKategori).performClick();

@@ -169,6 +169,9 @@ public class HomeTest {
         assertTrue(home.statusSwitch.isChecked());
         waitFor(() -> app.getString(R.string.ErrConnectionUnavailable).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(home.statusSwitch.isChecked());
+        home.statusSwitch.setChecked(true);
+        home.statusSwitch.performClick();
+        waitFor(home.statusSwitch::isChecked);
 
         server = TestBackend.start(TestBackend.DATA);
         server.merchants.get(0).token = "other";

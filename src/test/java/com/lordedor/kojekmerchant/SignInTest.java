@@ -69,10 +69,10 @@ public class SignInTest {
     }
 
     @Test
-    public void sampleMerchantSignsInWithASpacedPasswordAndOpensHome() throws Exception {
-        server.merchants.get(0).password = "kopi susu 7";
+    public void sampleMerchantSignsInWithASpacedSymbolPasswordAndOpensHome() throws Exception {
+        server.merchants.get(0).password = "kopi susu #7";
         SignIn activity = open();
-        signIn(activity, "081234567890", "kopi susu 7");
+        signIn(activity, "081234567890", "kopi susu #7");
         assertEquals(Home.class.getName(), nextScreen(activity));
         assertSignedIn(server, activity, activity.gcmToken);
     }

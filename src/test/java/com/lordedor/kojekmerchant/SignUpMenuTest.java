@@ -89,7 +89,9 @@ public class SignUpMenuTest {
         assertEquals(a.getString(R.string.ErrFormEmpty), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         fillForm(a, "99");
+        fillForm(a, "9999999999");
         assertEquals(a.getString(R.string.ErrFormEmpty), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(2, server.merchants.get(0).menus.size());
 
         fillForm(a, "100");

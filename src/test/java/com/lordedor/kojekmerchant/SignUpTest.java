@@ -101,7 +101,7 @@ public class SignUpTest {
         hours(a.etOpenHourMonday, 16, 42);
         a.etName.setText("Warung Baru");
         a.etPhone.setText(phone);
-        a.etPassword.setText("sandi123");
+        a.etPassword.setText("sandi#123");
         a.etAddress.setText("Jalan Baru 2");
     }
 
@@ -119,7 +119,7 @@ public class SignUpTest {
         assertEquals(SignUpMenu.class.getName(), next.getComponent().getClassName());
         BackendServer.Merchant m = server.merchantByPhone("081311112222");
         assertEquals(m.id + m.token + "4", next.getStringExtra("id_merchant") + next.getStringExtra("token") + next.getStringExtra("tipe"));
-        assertEquals("Warung Baru|4|3|7|Jalan Baru 2|-6250000|106500000|sandi123", String.join("|",
+        assertEquals("Warung Baru|4|3|7|Jalan Baru 2|-6250000|106500000|sandi#123", String.join("|",
                 m.name, m.type, m.categories, m.address, m.latitude, m.longitude, m.password));
         assertEquals("800 2100 0 0", m.hours[0] + " " + m.hours[1] + " " + m.hours[2] + " " + m.hours[3]);
         assertNotNull(m.photo);
@@ -156,6 +156,8 @@ public class SignUpTest {
         check(a, 0);
         assertEquals("11", a.categoryIds);
         assertEquals("Kue", a.etCategory.getText().toString());
+        check(a);
+        assertEquals("", a.etCategory.getText().toString());
     }
 
     @Test
