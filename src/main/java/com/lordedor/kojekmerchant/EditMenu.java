@@ -285,8 +285,8 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
 
                 // The empty checks come before parseInt, and short-circuiting means parseInt never
                 // sees an empty string or more digits than an int holds. Any price below 100 is
-                // rejected with the same message as an empty field. menuCategory is set by the add button, the edit dialogs or the
-                // category picker before this form can be shown.
+                // rejected with the same message as an empty field. menuCategory is set by the add
+                // button, the edit dialogs or the category picker before this form can be shown.
                 if (menuName.equals("") || shortDesc.equals("") || menuPrice.equals("") || menuCategory.equals("") || menuPrice.length()>9 || Integer.parseInt(menuPrice)<100)
                     Toast.makeText(EditMenu.this,getResources().getString(R.string.ErrFormEmpty), Toast.LENGTH_LONG).show();
                 else
