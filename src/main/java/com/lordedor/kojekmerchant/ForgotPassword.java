@@ -50,6 +50,9 @@ import java.util.Random;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 
 /**
@@ -100,24 +103,21 @@ public class ForgotPassword extends AppCompatActivity {
         }
         // Request the verification SMS with a 60 second auto-retrieval timeout
         FirebaseAuth phoneAuth = FirebaseAuth.getInstance(d_2.e());
-        TimeUnit unit = TimeUnit.SECONDS;
         Executor executor = i.a;
-        a0.b_2 callbacks = otpCallbacks;
         r.a(phone);
         r.a(executor);
-        r.a(callbacks);
+        r.a(otpCallbacks);
         // Converting seconds to seconds leaves 60. A timeout above 120, or below 0, throws before
         // any request is made.
-        long timeout = TimeUnit.SECONDS.convert(60L, unit);
+        long timeout = TimeUnit.SECONDS.convert(60L, TimeUnit.SECONDS);
         if (timeout < 0L || timeout > 120L) {
             throw new IllegalArgumentException("We only support 0-120 seconds for sms-auto-retrieval timeout");
         }
         o1 request = new o1(phone, timeout, false, phoneAuth.i_2, phoneAuth.k, null);
         c.c.b.k.f0.a.h authApi = phoneAuth.e;
-        d_2 app = phoneAuth.a;
         w0 verifyCall = new j0(request);
-        verifyCall.a(app);
-        verifyCall.a(callbacks, null, executor);
+        verifyCall.a(phoneAuth.a);
+        verifyCall.a(otpCallbacks, null, executor);
         authApi.a(authApi.b(verifyCall), verifyCall);
     }
 
@@ -214,7 +214,7 @@ public class ForgotPassword extends AppCompatActivity {
         @Override
         public void a(e_2 e) {
             String message = e.getMessage();
-            Toast.makeText(ForgotPassword.this, message, Toast.LENGTH_LONG).show();;
+            Toast.makeText(ForgotPassword.this, message, Toast.LENGTH_LONG).show();
         }
 
         @Override
@@ -235,7 +235,7 @@ public class ForgotPassword extends AppCompatActivity {
             alert.show();
             // The message view is looked up only after show(), when the dialog content exists, so
             // it can be centred.
-            TextView messageText = (TextView)alert.findViewById(android.R.id.message);
+            TextView messageText = alert.findViewById(android.R.id.message);
             messageText.setGravity(Gravity.CENTER_HORIZONTAL);
         }catch(Exception e){
 
@@ -265,9 +265,9 @@ public class ForgotPassword extends AppCompatActivity {
                 if (user != null) {
                     try {
                         g<s> tokenTask = FirebaseAuth.getInstance(user.f()).a(user, true);
-                        c.c.a.b.j.c_2 onTokenComplete = st -> {
-                            if (st.d()) {
-                                String idToken = ((s) st.b()).a;
+                        c.c.a.b.j.c_2 onTokenComplete = tokenResult -> {
+                            if (tokenResult.d()) {
+                                String idToken = ((s) tokenResult.b()).a;
                                 // With fidToken set, later submit presses skip code verification
                                 // and only repeat submitActivation.
                                 fidToken = idToken;
@@ -276,7 +276,7 @@ public class ForgotPassword extends AppCompatActivity {
                                 showReportDialog(getResources().getString(R.string.ErrFIDInvalid));
                             }
                         };
-                        ((c0<s>) tokenTask).a(i.a, onTokenComplete);
+                        tokenTask.a(i.a, onTokenComplete);
                     } catch (Exception e) {
 
                     }
@@ -285,7 +285,7 @@ public class ForgotPassword extends AppCompatActivity {
                 // This failure type counts against attemptCount. The fourth one (attemptCount
                 // above 3) returns to SignIn, while any other failure offers a report dialog.
                 if (task.a() instanceof j) {
-                    Toast.makeText(ForgotPassword.this, getResources().getString(R.string.ForgotPasswordInvalidActivationCode), Toast.LENGTH_LONG).show();;
+                    Toast.makeText(ForgotPassword.this, getResources().getString(R.string.ForgotPasswordInvalidActivationCode), Toast.LENGTH_LONG).show();
                     attemptCount++;
                     if(attemptCount > 3){
                         Intent signin = new Intent(this, SignIn.class);
@@ -359,16 +359,16 @@ public class ForgotPassword extends AppCompatActivity {
     public final void fetchGcmToken(){
         try {
             g<c.c.b.q.a_2> fcmFuture = FirebaseInstanceId.h().a();
-            c.c.a.b.j.c_2 onTokenResult = ist -> {
-                if (!ist.d()) {
+            c.c.a.b.j.c_2 onTokenResult = task -> {
+                if (!task.d()) {
                     return;
                 }
-                c.c.b.q.a_2 token = (c.c.b.q.a_2) ist.b();
+                c.c.b.q.a_2 token = (c.c.b.q.a_2) task.b();
                 // gcmToken stays null until a fetch succeeds. A failed fetch leaves it unset, so
                 // the reset button asks again.
                 gcmToken = token.b();
             };
-            ((c0<c.c.b.q.a_2>) fcmFuture).a(i.a, onTokenResult);
+            fcmFuture.a(i.a, onTokenResult);
         }catch(Exception e){
 
         }
@@ -389,8 +389,8 @@ public class ForgotPassword extends AppCompatActivity {
         public Object doInBackground(Object[] params) {
             String resString = "";
             try {
-                org.apache.http.entity.mime.MultipartEntity postparams = new org.apache.http.entity.mime.MultipartEntity(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
-                postparams.addPart("username", new org.apache.http.entity.mime.content.StringBody(phoneNumber));
+                MultipartEntity postparams = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                postparams.addPart("username", new StringBody(phoneNumber));
                 resString = apiClient.postForm("?cmd=bslkdyt7uhjdie", postparams);
             }catch(Exception e){
 
@@ -445,9 +445,9 @@ public class ForgotPassword extends AppCompatActivity {
         public Object doInBackground(Object[] params) {
             String resString = "";
             try {
-                org.apache.http.entity.mime.MultipartEntity postparams = new org.apache.http.entity.mime.MultipartEntity(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
-                postparams.addPart("fid_token", new org.apache.http.entity.mime.content.StringBody(fidToken));
-                postparams.addPart("gcm", new org.apache.http.entity.mime.content.StringBody(gcmToken));
+                MultipartEntity postparams = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                postparams.addPart("fid_token", new StringBody(fidToken));
+                postparams.addPart("gcm", new StringBody(gcmToken));
                 resString = apiClient.postForm("?cmd=claoksmcngetyd", postparams);
             }catch(Exception e){
 
@@ -533,7 +533,7 @@ public class ForgotPassword extends AppCompatActivity {
         if (isWhatsappInstalled) {
             uri = Uri.parse("https://api.whatsapp.com/send?phone=+6280000000000");
             try {
-                intent = new Intent("android.intent.action.VIEW", uri);
+                intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 openSmsApp();

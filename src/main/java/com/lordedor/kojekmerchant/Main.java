@@ -11,12 +11,15 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.ui.DatabaseHelper;
 import app.ui.ImageLoader;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 
 import java.net.URLEncoder;
 
@@ -70,21 +73,20 @@ public class Main extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     public class ErrorReportTask extends AsyncTask {
         public void onPreExecute() { }
-        public String doInBackground(Object[] V) {
-            String R = "";
+        public String doInBackground(Object[] params) {
+            String result = "";
             try {
-                MultipartEntity R1 = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-                R1.addPart("tipe", new org.apache.http.entity.mime.content.StringBody("53"));
-                R1.addPart("keterangan", new org.apache.http.entity.mime.content.StringBody(errorMessage));
+                MultipartEntity report = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                report.addPart("tipe", new StringBody("53"));
+                report.addPart("keterangan", new StringBody(errorMessage));
                 // The reply is never inspected; routing proceeds whether or not the upload
                 // succeeded.
-                R = api.postErrorReport(R1);
+                result = api.postErrorReport(report);
             } catch (Exception ignored) { }
-            return R;
+            return result;
         }
 
-        public void onPostExecute(Object R0) {
-            String R = (String) R0;
+        public void onPostExecute(Object result) {
             proceedToNextScreen(Main.this);
         }
     }
@@ -92,22 +94,22 @@ public class Main extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The permission is re-checked directly, so requestCode and grantResults are not used.
-        if(androidx.core.content.ContextCompat.checkSelfPermission(Main.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            AlertDialog.Builder Dialog = new AlertDialog.Builder(Main.this, android.R.style.Theme_Holo_Light_Dialog);
-            Dialog.setMessage(getResources().getString(R.string.MainDialogReqPermission))
+        if(ContextCompat.checkSelfPermission(Main.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(Main.this, android.R.style.Theme_Holo_Light_Dialog);
+            builder.setMessage(getResources().getString(R.string.MainDialogReqPermission))
             .setPositiveButton(getResources().getString(R.string.DialogPositiveBT), (dialoginterface, i) -> {
                 dialoginterface.cancel();
                 // Asks again, so the dialog repeats until the permission is granted or the user
                 // picks the negative button.
                 checkStoragePermission();
             });
-            Dialog.setNegativeButton(getResources().getString(R.string.DialogNegativeBT), (dialoginterface, i) -> {
+            builder.setNegativeButton(getResources().getString(R.string.DialogNegativeBT), (dialoginterface, i) -> {
                 dialoginterface.cancel();
                 finish();
             });
-            final AlertDialog Alert = Dialog.create();
-            Alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            Alert.show();
+            final AlertDialog alert = builder.create();
+            alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            alert.show();
         } else {
             new Thread(){
                 public void run() {
@@ -125,27 +127,27 @@ public class Main extends AppCompatActivity {
     }
 
     public final void openNextScreen(){
-        Intent I;
+        Intent intent;
         this.database.openDatabase();
-        String[] GData = this.database.loadData();
+        String[] userData = this.database.loadData();
         this.database.close();
         // A first stored field of "0" leads to SignIn; any other value opens Home with first_start
         // set to 1.
-        if(GData[0].equals("0")) {
-            I = new Intent(this, SignIn.class);
+        if(userData[0].equals("0")) {
+            intent = new Intent(this, SignIn.class);
         } else {
-            I = new Intent(this, Home.class);
-            I.putExtra("first_start", 1);
+            intent = new Intent(this, Home.class);
+            intent.putExtra("first_start", 1);
         }
-        this.startActivity(I);
+        this.startActivity(intent);
         finish();
     }
 
     public final boolean checkStoragePermission() {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(Main.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(Main.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Request code 1. The answer arrives later in onRequestPermissionsResult, and false is
             // returned now.
-            androidx.core.app.ActivityCompat.requestPermissions(Main.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions(Main.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             return false;
         } else return true;
     }

@@ -37,6 +37,10 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.File;
 
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
+
 import org.json.JSONObject;
 
 /**
@@ -145,46 +149,46 @@ public class SignIn extends AppCompatActivity {
             loadingDialog.setVisibility(View.VISIBLE);
         }
 
-        public String doInBackground(Object[] V) {
-            String R = "";
+        public String doInBackground(Object[] params) {
+            String result = "";
             try {
-                org.apache.http.entity.mime.MultipartEntity R1 = new org.apache.http.entity.mime.MultipartEntity(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
-                R1.addPart("username", new org.apache.http.entity.mime.content.StringBody(username));
-                R1.addPart("password", new org.apache.http.entity.mime.content.StringBody(password));
-                R1.addPart("gcm", new org.apache.http.entity.mime.content.StringBody(gcmToken));
-                // Any exception leaves R empty. Parsing "" then throws in onPostExecute, so a
+                MultipartEntity login = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                login.addPart("username", new StringBody(username));
+                login.addPart("password", new StringBody(password));
+                login.addPart("gcm", new StringBody(gcmToken));
+                // Any exception leaves the result empty. Parsing "" then throws in onPostExecute, so a
                 // network failure hides the overlay and shows no message.
-                R = api.postForm("?cmd=agshtreyri467d", R1);
+                result = api.postForm("?cmd=agshtreyri467d", login);
             } catch (Exception ignored) { }
-            return R;
+            return result;
         }
 
-        public void onPostExecute(Object R0) {
-            String R = (String) R0;
+        public void onPostExecute(Object result) {
+            String reply = (String) result;
             try {
                 // The overlay is hidden before parsing so it disappears even when the reply is not
                 // valid JSON.
                 loadingDialog.setVisibility(View.GONE);
-                JSONObject O = new JSONObject(R);
-                if(O.has("res_code")){
+                JSONObject response = new JSONObject(reply);
+                if(response.has("res_code")){
                     // Codes 0 and 8 show the server message (toast or report dialog), 1 stores the
                     // session, and any other code is ignored.
-                    switch (Integer.parseInt(O.getString("res_code"))){
+                    switch (Integer.parseInt(response.getString("res_code"))){
                         case 0:
-                            Toast.makeText(SignIn.this, O.getString("res_message"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(SignIn.this, response.getString("res_message"), Toast.LENGTH_LONG).show();
                             break;
                         case 1:
-                            String id = O.getString("id_merchant");
-                            String tipe = O.getString("tipe");
-                            String token = O.getString("token");
-                            String name = O.getString("name");
+                            String id = response.getString("id_merchant");
+                            String tipe = response.getString("tipe");
+                            String token = response.getString("token");
+                            String name = response.getString("name");
                             database.openDatabase();
                             database.saveData(id, tipe, token, name);
                             database.close();
                             clearCacheAndGoHome(SignIn.this);
                             break;
                         case 8:
-                            showReportDialog(SignIn.this, O.getString("res_message"));
+                            showReportDialog(SignIn.this, response.getString("res_message"));
                             break;
                     }
                 }
@@ -209,8 +213,8 @@ public class SignIn extends AppCompatActivity {
 
     public static void showReportDialog(SignIn activity, String msg){
         try {
-            AlertDialog.Builder Dialog = new AlertDialog.Builder(activity, android.R.style.Theme_Holo_Light_Dialog);
-            Dialog.setMessage(msg)
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Holo_Light_Dialog);
+            builder.setMessage(msg)
                     .setPositiveButton(activity.getResources().getString(R.string.DialogReportPositiveBT), (dialoginterface, i) -> {
                         // Checks the regular package first, then the business package. Either one
                         // being present selects the web link; otherwise SMS is used.
@@ -230,9 +234,9 @@ public class SignIn extends AppCompatActivity {
                         activity.finish();
                     })
                     .setNegativeButton(activity.getResources().getString(R.string.DialogReportNegativeBT), (dialoginterface, i) -> { dialoginterface.cancel(); });
-            final AlertDialog Alert = Dialog.create();
-            Alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            Alert.show();
+            final AlertDialog alert = builder.create();
+            alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            alert.show();
         } catch (Exception ignored){}
     }
 
