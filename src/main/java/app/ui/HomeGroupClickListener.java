@@ -11,9 +11,9 @@ public final class HomeGroupClickListener implements ExpandableListView.OnGroupC
     }
 
     @Override
-    public final boolean onGroupClick(ExpandableListView expandableListView, View view, int i,
-                                      long l) {
-        Home.SlidingMenuFragment.allowChildClick(expandableListView, view, i, l);
+    public final boolean onGroupClick(ExpandableListView parent, View view, int groupPosition,
+                                      long id) {
+        Home.SlidingMenuFragment.allowChildClick(parent, view, groupPosition, id);
         return true;
     }
 }

@@ -50,7 +50,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 
         MenuItem item = sections.get(groupPosition).items.get(childPosition);
         ((TextView) v.findViewById(R.id.slidingmenu_sectionitem_label)).setText(item.label);
-        ImageView img = (ImageView) v.findViewById(R.id.slidingmenu_sectionitem_icon);
+        ImageView img = v.findViewById(R.id.slidingmenu_sectionitem_icon);
 
         String iconName = item.iconName;
         Resources res = context.getResources();
@@ -96,7 +96,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 }

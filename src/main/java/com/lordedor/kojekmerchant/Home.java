@@ -233,11 +233,11 @@ public class Home extends AppCompatActivity {
         showOnProgressTab();
         loadOrderHistory();
 
-        // Only an intent extra "first_start" equal to 1 triggers the balance check. A missing
+        // Only an intent extra "first_start" equal to 1 triggers the update check. A missing
         // extra defaults to 0.
         firstStart = getIntent().getIntExtra("first_start", 0);
         if(firstStart == 1){
-            (new BalanceCheckTask()).execute();
+            (new UpdateCheckTask()).execute();
         }
     }
 
@@ -291,7 +291,7 @@ public class Home extends AppCompatActivity {
             dialog.dismiss();
 
             if(pos == 0){
-                home.callMerchant();
+                home.callSupport();
             }
             else if(pos == 1){
                 home.openSms();
@@ -363,13 +363,13 @@ public class Home extends AppCompatActivity {
         }
     }
 
-    public final void callMerchant() {
+    public final void callSupport() {
         String[] phonePermission = new String[]{Manifest.permission.CALL_PHONE};
 
         // Without CALL_PHONE this only requests the permission with request code 1.
         // onRequestPermissionsResult calls this method again once the permission is granted.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) this, phonePermission, 1);
+            ActivityCompat.requestPermissions(this, phonePermission, 1);
         } else {
             try {
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -463,7 +463,7 @@ public class Home extends AppCompatActivity {
             return false;
         }
 
-        public static boolean allowChildClick(ExpandableListView arg0, View arg1, int arg2, long arg3) {
+        public static boolean allowChildClick(ExpandableListView parent, View view, int groupPosition, long id) {
             return true;
         }
     }
@@ -505,9 +505,9 @@ public class Home extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         // The request code is not checked. Any result whose first permission is granted retries
-        // the call, and callMerchant is the only place on this screen that requests a permission.
+        // the call, and callSupport is the only place on this screen that requests a permission.
         if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-            callMerchant();
+            callSupport();
         }
     }
 
@@ -654,20 +654,20 @@ public class Home extends AppCompatActivity {
                 rp.addPart("token", new StringBody(token));
                 String output = apiLoader.postForm("?cmd=ndlksitt647ud", rp);
 
-                JSONObject servr_result = new JSONObject(output);
-                if (servr_result.has("data_history")) {
-                    JSONArray rides = servr_result.getJSONArray("data_history");
+                JSONObject serverResult = new JSONObject(output);
+                if (serverResult.has("data_history")) {
+                    JSONArray history = serverResult.getJSONArray("data_history");
                     // An empty history clears both arrays, so the lists show nothing. If
                     // "data_history" is missing, or the request throws, the arrays keep whatever
                     // an earlier load put there.
-                    if (rides.length() != 0) {
+                    if (history.length() != 0) {
 
                         int onProgressOrdersCount = 0;
                         int completeOrdersCount = 0;
 
                         // Orders with a status above 6 are listed as completed
-                        for (int i = 0; i < rides.length(); ++i) {
-                            int status = Integer.parseInt(rides.getJSONObject(i).getString("status"));
+                        for (int i = 0; i < history.length(); ++i) {
+                            int status = Integer.parseInt(history.getJSONObject(i).getString("status"));
                             // Orders with a status above 6 count as completed. For example,
                             // statuses 2, 7 and 9 give one on-progress slot and two completed
                             // slots. The second loop must use the same test, or the indices would
@@ -698,15 +698,15 @@ public class Home extends AppCompatActivity {
                         // kept.
                         int onProgressOrderIndex = 0, completedOrdersIndex = 0;
 
-                        for (int i = 0; i < rides.length(); ++i) {
-                            String orderId = rides.getJSONObject(i).getString("id_transaction");
-                            String date = rides.getJSONObject(i).getString("tanggal");
-                            String orderType = rides.getJSONObject(i).getString("tipe");
-                            String orderStatus = rides.getJSONObject(i).getString("status");
-                            String driverId = rides.getJSONObject(i).getString("id_driver");
-                            String driverName = rides.getJSONObject(i).getString("nama_driver");
-                            String userName = rides.getJSONObject(i).getString("nama_user");
-                            String orderPrice = rides.getJSONObject(i).getString("harga");
+                        for (int i = 0; i < history.length(); ++i) {
+                            String orderId = history.getJSONObject(i).getString("id_transaction");
+                            String date = history.getJSONObject(i).getString("tanggal");
+                            String orderType = history.getJSONObject(i).getString("tipe");
+                            String orderStatus = history.getJSONObject(i).getString("status");
+                            String driverId = history.getJSONObject(i).getString("id_driver");
+                            String driverName = history.getJSONObject(i).getString("nama_driver");
+                            String userName = history.getJSONObject(i).getString("nama_user");
+                            String orderPrice = history.getJSONObject(i).getString("harga");
 
                             Bitmap driverPhoto = null;
                             // A driver photo is fetched only when the order has a driver id. Each
@@ -720,10 +720,10 @@ public class Home extends AppCompatActivity {
                             // This is the same split as the counting loop above, so each index
                             // stops exactly at its array's length.
                             if (Integer.parseInt(orderStatus) > 6) {
-                                completedOrders[completedOrdersIndex] = new Order(orderId, date, orderType, orderStatus, driverName, userName, orderPrice, driverPhoto, null);
+                                completedOrders[completedOrdersIndex] = new Order(orderId, date, orderType, orderStatus, driverName, userName, orderPrice, driverPhoto);
                                 completedOrdersIndex = completedOrdersIndex + 1;
                             } else {
-                                onProgressOrders[onProgressOrderIndex] = new Order(orderId, date, orderType, orderStatus, driverName, userName, orderPrice, driverPhoto, null);
+                                onProgressOrders[onProgressOrderIndex] = new Order(orderId, date, orderType, orderStatus, driverName, userName, orderPrice, driverPhoto);
                                 onProgressOrderIndex = onProgressOrderIndex + 1;
                             }
                         }
@@ -740,7 +740,6 @@ public class Home extends AppCompatActivity {
 
         @Override
         public void onPostExecute(Object result) {
-            String serverResponse = (String) result;
             try {
                 loadingDialog.setVisibility(View.GONE);
 
@@ -852,7 +851,7 @@ public class Home extends AppCompatActivity {
     }
 
     @SuppressLint("StaticFieldLeak")
-    public class BalanceCheckTask extends AsyncTask {
+    public class UpdateCheckTask extends AsyncTask {
 
         @Override
         public Object doInBackground(Object[] objects) {
@@ -900,15 +899,15 @@ public class Home extends AppCompatActivity {
         public String orderId, date, type, orderStatus, driverName, userName, price;
         public Bitmap driverPhoto;
 
-        public Order(String oid, String d, String t, String os, String dn, String un, String p, Bitmap dp, ShowViewAnimationListener marker) {
-            orderId = oid;
-            date = d;
-            type = t;
-            orderStatus = os;
-            driverName = dn;
-            userName = un;
-            price = p;
-            driverPhoto = dp;
+        public Order(String orderId, String date, String type, String orderStatus, String driverName, String userName, String price, Bitmap driverPhoto) {
+            this.orderId = orderId;
+            this.date = date;
+            this.type = type;
+            this.orderStatus = orderStatus;
+            this.driverName = driverName;
+            this.userName = userName;
+            this.price = price;
+            this.driverPhoto = driverPhoto;
         }
     }
 
@@ -917,12 +916,12 @@ public class Home extends AppCompatActivity {
         public int layoutResId;
         public Order[] values;
 
-        public OrderAdapter(Context context, int layoutResourceId, Order[] customers) {
-            super(context, layoutResourceId, customers);
+        public OrderAdapter(Context context, int layoutResourceId, Order[] orders) {
+            super(context, layoutResourceId, orders);
 
             layoutResId = layoutResourceId;
             this.context = context;
-            values = customers;
+            values = orders;
         }
 
         public class ViewHolder {
@@ -942,7 +941,6 @@ public class Home extends AppCompatActivity {
                 holder = new ViewHolder();
                 holder.photoView = view.findViewById(R.id.IVGambar);
                 holder.statusView = view.findViewById(R.id.TVStatus);
-                holder.dateView = view.findViewById(R.id.TVTanggal);
                 holder.dateView = view.findViewById(R.id.TVTanggal);
                 holder.driverView = view.findViewById(R.id.TVDriver);
                 holder.userView = view.findViewById(R.id.TVUser);
