@@ -13,7 +13,7 @@ public final class DetailOrderLongClickListener implements View.OnLongClickListe
 
     @Override
     public final boolean onLongClick(View view) {
-        DetailOrder.alwaysAllow(view);
+        DetailOrder.consumeTouch(view);
         return true;
     }
 

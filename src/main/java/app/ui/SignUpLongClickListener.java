@@ -12,7 +12,7 @@ public final class SignUpLongClickListener implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(View view) {
 
-        SignUp.alwaysTrue(view);
+        SignUp.consumeTouch(view);
         return true;
     }
 }

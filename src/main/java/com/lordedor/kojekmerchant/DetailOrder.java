@@ -62,7 +62,7 @@ public class DetailOrder extends AppCompatActivity {
         }
 
         @Override
-        public String doInBackground(String... strArr) {
+        public String doInBackground(String... params) {
             // Any request failure leaves the result empty, which makes the JSON parse in
             // onPostExecute throw and be ignored.
             String result = "";
@@ -79,22 +79,22 @@ public class DetailOrder extends AppCompatActivity {
         }
 
         @Override
-        public void onPostExecute(String str) {
+        public void onPostExecute(String result) {
             try {
                 // The overlay is hidden before parsing, so it clears even when the response is
                 // empty or invalid.
                 DetailOrder.this.loadingDialog.setVisibility(View.GONE);
-                JSONObject jSONObject = new JSONObject(str);
-                if (jSONObject.has("res_code")) {
+                JSONObject response = new JSONObject(result);
+                if (response.has("res_code")) {
                     // A non-numeric res_code throws and is swallowed. Codes other than 0, 1 and 9
                     // change nothing.
-                    int iParseInt = Integer.parseInt(jSONObject.getString("res_code"));
-                    if (iParseInt != 0) {
+                    int resCode = Integer.parseInt(response.getString("res_code"));
+                    if (resCode != 0) {
 
-                        if (iParseInt != 1) {
-                            if (iParseInt == 9) {
+                        if (resCode != 1) {
+                            if (resCode == 9) {
                                 //region Status Code 9: Redirect to Login Page
-                                Toast.makeText(DetailOrder.this, jSONObject.getString("res_message"), 1).show();
+                                Toast.makeText(DetailOrder.this, response.getString("res_message"), Toast.LENGTH_LONG).show();
                                 DetailOrder.this.sessionManager.openDatabase();
                                 DetailOrder.this.sessionManager.resetData();
                                 DetailOrder.this.sessionManager.close();
@@ -106,16 +106,16 @@ public class DetailOrder extends AppCompatActivity {
                             }
                         } else {
                             //region Status Code 1: Data Exists
-                            String tanggal = jSONObject.getString("tanggal");
-                            String tipe = jSONObject.getString("tipe");
-                            String status = jSONObject.getString("status");
-                            DetailOrder.this.driverId = jSONObject.getString("id_driver");
+                            String tanggal = response.getString("tanggal");
+                            String tipe = response.getString("tipe");
+                            String status = response.getString("status");
+                            DetailOrder.this.driverId = response.getString("id_driver");
 
-                            String driverName = jSONObject.getString("nama_driver");
-                            String userName = jSONObject.getString("nama_user");
-                            String harga = jSONObject.getString("harga");
-                            String detail = jSONObject.getString("detail");
-                            String note = jSONObject.getString("note");
+                            String driverName = response.getString("nama_driver");
+                            String userName = response.getString("nama_user");
+                            String harga = response.getString("harga");
+                            String detail = response.getString("detail");
+                            String note = response.getString("note");
                             int tipeInteger = Integer.parseInt(tipe);
                             // Types 4 and 5 set their own images, and other types keep the current
                             // one. A loaded driver photo replaces the image later.
@@ -160,7 +160,7 @@ public class DetailOrder extends AppCompatActivity {
                             // "1,250,000", then the commas become dots, giving "Rp.1.250.000". A
                             // non-integer price throws here and skips the note, the table and the
                             // photo fetch.
-                            DetailOrder.this.priceText.setText(String.format("Rp.%s", String.format(Locale.US, "%,d", Integer.valueOf(Integer.parseInt(harga))).replace(',', '.')));
+                            DetailOrder.this.priceText.setText(String.format("Rp.%s", String.format(Locale.US, "%,d", Integer.parseInt(harga)).replace(',', '.')));
                             DetailOrder.this.noteText.setText(note.equals("") ? "-" : note);
                             // A malformed row (fewer than four fields, or a non-integer price)
                             // aborts the whole table and leaves the previous page shown. The photo
@@ -178,24 +178,24 @@ public class DetailOrder extends AppCompatActivity {
                                 // fields 1 to 3 fill Jumlah, Nama and Harga.
                                 for (splitRow = detail.split("\\|"), htmlTotal = splitRow[0].split(":")[0], dataFinal = dataFinal + table, table = "", row = 1; row < splitRow.length; ++row) {
                                     String[] itemData = splitRow[row].split(":");
-                                    String itemPrice = String.format(Locale.US, "%,d", Integer.valueOf(Integer.parseInt(itemData[3]))).replace(',', '.');
+                                    String itemPrice = String.format(Locale.US, "%,d", Integer.parseInt(itemData[3])).replace(',', '.');
                                     // Quantity and name are HTML-encoded, while the price holds
                                     // only digits and dots after formatting.
                                     table = "<tr><td align='center' valign='top'>" + TextUtils.htmlEncode(itemData[1]) + "</td><td>" + TextUtils.htmlEncode(itemData[2]) + "</td><td align='right'  valign='top' style='white-space: nowrap'>" + itemPrice + "</td></tr>";
                                     dataFinal = dataFinal + table;
                                 }
 
-                                table = "<tr><td colspan='2' align='right'><b>Total</b></td><td align='right' style='white-space: nowrap'><b>Rp. " + String.format(Locale.US, "%,d", Integer.valueOf(Integer.parseInt(htmlTotal))).replace(',', '.') + "</b></td></tr></table></body></html>";
+                                table = "<tr><td colspan='2' align='right'><b>Total</b></td><td align='right' style='white-space: nowrap'><b>Rp. " + String.format(Locale.US, "%,d", Integer.parseInt(htmlTotal)).replace(',', '.') + "</b></td></tr></table></body></html>";
 
                                 dataFinal = dataFinal + table;
                                 DetailOrder.this.detailWebView.loadDataWithBaseURL("", dataFinal, "text/html", "UTF-8", "");
                             } catch (Exception ignored) {
                             }
                             // Started only after driverId has been set from this response.
-                            new DriverPhotoTask().execute(new String[0]);
+                            new DriverPhotoTask().execute();
                         }
                     } else {
-                        Toast.makeText(DetailOrder.this, jSONObject.getString("res_message"), 1).show();
+                        Toast.makeText(DetailOrder.this, response.getString("res_message"), Toast.LENGTH_LONG).show();
                     }
                 }
             } catch (Exception ignored) {
@@ -205,15 +205,12 @@ public class DetailOrder extends AppCompatActivity {
 
     @SuppressLint({"StaticFieldLeak"})
     public class DriverPhotoTask extends AsyncTask<String, Void, String> {
-        public DriverPhotoTask() {
-        }
-
         @Override
         public void onPreExecute() {
         }
 
         @Override
-        public String doInBackground(String... strArr) {
+        public String doInBackground(String... params) {
             try {
                 // An empty driver id skips the fetch.
                 DetailOrder.this.driverPhoto = null;
@@ -227,7 +224,7 @@ public class DetailOrder extends AppCompatActivity {
         }
 
         @Override
-        public void onPostExecute(String str) {
+        public void onPostExecute(String result) {
             try {
                 // driverPhoto is cleared before each fetch, so a skipped or failed fetch sets nothing.
                 if (DetailOrder.this.driverPhoto != null) {
@@ -238,7 +235,7 @@ public class DetailOrder extends AppCompatActivity {
         }
     }
 
-    public static boolean alwaysAllow(View v) {
+    public static boolean consumeTouch(View v) {
         return true;
     }
 
@@ -247,7 +244,7 @@ public class DetailOrder extends AppCompatActivity {
         try {
             // ACTION_DIAL only fills in the dialer without placing a call. A failure to start the
             // dialer is ignored by the catch.
-            Intent intent = new Intent("android.intent.action.DIAL");
+            Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse(uri));
             order.startActivity(intent);
         } catch (Exception ignored) {
@@ -280,12 +277,11 @@ public class DetailOrder extends AppCompatActivity {
         headerLayout.findViewById(R.id.BTRefresh).setOnClickListener(view -> {
             // Refresh fetches again only for a non-empty transaction id.
             if (!this.transactionId.equals("")) {
-                new OrderDetailTask().execute(new String[0]);
+                new OrderDetailTask().execute();
             }
         });
-        RelativeLayout dialogLoading = findViewById(R.id.DialogLoading);
-        this.loadingDialog = dialogLoading;
-        dialogLoading.setOnClickListener(view -> loadingDialog.setVisibility(View.GONE));
+        this.loadingDialog = findViewById(R.id.DialogLoading);
+        this.loadingDialog.setOnClickListener(view -> loadingDialog.setVisibility(View.GONE));
         this.photoView = findViewById(R.id.IVGambar);
         this.statusText = findViewById(R.id.TVStatus);
         this.dateText = findViewById(R.id.TVTanggal);
@@ -293,16 +289,15 @@ public class DetailOrder extends AppCompatActivity {
         this.userNameText = findViewById(R.id.TVUser);
         this.priceText = findViewById(R.id.TVHarga);
         this.noteText = findViewById(R.id.TVUserNote);
-        WebView webView = findViewById(R.id.WVKonten);
-        this.detailWebView = webView;
-        webView.setWebViewClient(new DetailOrderWebViewClient(this));
+        this.detailWebView = findViewById(R.id.WVKonten);
+        this.detailWebView.setWebViewClient(new DetailOrderWebViewClient(this));
         // Consuming long presses turns off text selection and the context menu in the page.
         this.detailWebView.setOnLongClickListener(DetailOrderLongClickListener.INSTANCE);
         this.detailWebView.setLongClickable(false);
         this.detailWebView.setHapticFeedbackEnabled(false);
-        // 1 is LAYER_TYPE_SOFTWARE, so the page is drawn without hardware acceleration.
-        this.detailWebView.setLayerType(1, null);
+        // The page is drawn without hardware acceleration.
+        this.detailWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         // The first fetch starts last, after every view it writes to has been bound.
-        new OrderDetailTask().execute(new String[0]);
+        new OrderDetailTask().execute();
     }
 }

@@ -81,7 +81,7 @@ public class SignUp extends AppCompatActivity {
 	public CheckBox[] categoryCheckBoxes;
 	public String[] typeNames;
 	
-	public static boolean alwaysTrue(View v)
+	public static boolean consumeTouch(View v)
 	{
 		return true;
 	}
