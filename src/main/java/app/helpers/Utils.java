@@ -52,11 +52,11 @@ public class Utils {
         dialog.show();
     }
 
-    public static void checkCondition(int typeSpan, String input, int expectedLength, boolean isResponseOK) {
-        r.b(isResponseOK, new StringBuilder(typeSpan).append(input).append(expectedLength).toString());
+    public static void checkCondition(int capacity, String message, int value, boolean expression) {
+        r.b(expression, new StringBuilder(capacity).append(message).append(value).toString());
     }
 
-    public static void putPair(String first, String second, SparseArray sparseParticipants, int i) {
-        sparseParticipants.put(i, new Pair<>(first, second));
+    public static void putPair(String first, String second, SparseArray pairs, int key) {
+        pairs.put(key, new Pair<>(first, second));
     }
 }

@@ -14,7 +14,6 @@ import app.helpers.Utils;
 
 import com.lordedor.kojekmerchant.R;
 
-import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 
 import java.io.BufferedReader;
@@ -43,21 +42,21 @@ public class ImageLoader {
         this.context = context;
     }
 
-    public Bitmap loadImage(int imagetype, String orderID, String url) {
+    public Bitmap loadImage(int imageType, String id, String url) {
         Bitmap res = null;
         File localFile = null;
-        switch (imagetype) {
+        switch (imageType) {
             case 0:
-                localFile = new File(Constants.cacheDirectory + "D" + orderID + ".oj");
+                localFile = new File(Constants.cacheDirectory + "D" + id + ".oj");
                 break;
             case 1:
-                localFile = new File(Constants.cacheDirectory + "MR" + orderID + ".oj");
+                localFile = new File(Constants.cacheDirectory + "MR" + id + ".oj");
                 break;
             case 2:
-                localFile = new File(Constants.cacheDirectory + "MN" + orderID + ".oj");
+                localFile = new File(Constants.cacheDirectory + "MN" + id + ".oj");
                 break;
             case 3:
-                localFile = new File(Constants.cacheDirectory + "MND" + orderID + ".oj");
+                localFile = new File(Constants.cacheDirectory + "MND" + id + ".oj");
                 break;
         }
 
@@ -107,18 +106,18 @@ public class ImageLoader {
                 }
 
             } catch (SSLException e) {
-                switch (imagetype) {
+                switch (imageType) {
                     case 0:
-                        localFile = new File(Constants.cacheDirectory + "D" + orderID + ".oj");
+                        localFile = new File(Constants.cacheDirectory + "D" + id + ".oj");
                         break;
                     case 1:
-                        localFile = new File(Constants.cacheDirectory + "MR" + orderID + ".oj");
+                        localFile = new File(Constants.cacheDirectory + "MR" + id + ".oj");
                         break;
                     case 2:
-                        localFile = new File(Constants.cacheDirectory + "MN" + orderID + ".oj");
+                        localFile = new File(Constants.cacheDirectory + "MN" + id + ".oj");
                         break;
                     case 3:
-                        localFile = new File(Constants.cacheDirectory + "MND" + orderID + ".oj");
+                        localFile = new File(Constants.cacheDirectory + "MND" + id + ".oj");
                         break;
                 }
 
@@ -199,7 +198,6 @@ public class ImageLoader {
             httpPost.setHeader("Cache-Control", "no-cache");
             httpPost.addHeader("Cache-Control", "no-store");
 
-            new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             httpPost.setEntity(params);
             HttpResponse response = httpClient.execute(httpPost, httpContext);
             res = readResponse(response);
@@ -219,14 +217,12 @@ public class ImageLoader {
             httpPost.setHeader("Cache-Control", "no-cache");
             httpPost.addHeader("Cache-Control", "no-store");
 
-            new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-
             httpPost.setEntity(params);
             HttpResponse response = httpClient.execute(httpPost, httpContext);
             res = readResponse(response);
             // Discard the response when the request URL lacks the expected path marker
-            boolean isAlgorithmGenerated = !requestUrl.toLowerCase().contains("sghdt");
-            if (isAlgorithmGenerated) {
+            boolean lacksPathMarker = !requestUrl.toLowerCase().contains("sghdt");
+            if (lacksPathMarker) {
                 res = errorJson();
             }
         } catch (SSLException e) {
@@ -238,13 +234,12 @@ public class ImageLoader {
                 httpPost.setHeader("Cache-Control", "no-cache");
                 httpPost.addHeader("Cache-Control", "no-store");
 
-                new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 httpPost.setEntity(params);
                 HttpResponse response = httpClient.execute(httpPost, httpContext);
                 res = readResponse(response);
                 // Discard the response when the request URL lacks the expected path marker
-                boolean isHashCodeTampered = !urlString.toLowerCase().contains("jdhe9");
-                if (isHashCodeTampered) {
+                boolean lacksPathMarker = !urlString.toLowerCase().contains("jdhe9");
+                if (lacksPathMarker) {
                     res = errorJson();
                 }
             } catch (Exception ex1) {

@@ -82,7 +82,6 @@ public class HelperFCM extends FirebaseMessagingService {
                 notifyBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
                 notifyBuilder.setContentIntent(pendingIntent);
                 notifyBuilder.setDefaults(7);
-                notifyBuilder.setContentText(getResources().getString(R.string.NotifDriverTersediaText, idTransaction));
                 notifyBuilder.setAutoCancel(true);
                 if (notifyManager != null) {
                     // Id 9001 is fixed across all statuses, so each update replaces the previous
@@ -130,7 +129,6 @@ public class HelperFCM extends FirebaseMessagingService {
                 notifyBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
                 notifyBuilder.setContentIntent(pendingIntent);
                 notifyBuilder.setDefaults(7);
-                notifyBuilder.setContentText(content);
                 notifyBuilder.setAutoCancel(true);
                 if (notifyManager != null) {
                     notifyManager.notify(9001, notifyBuilder.build());
@@ -163,7 +161,6 @@ public class HelperFCM extends FirebaseMessagingService {
                 notifyBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
                 notifyBuilder.setContentIntent(pendingIntent);
                 notifyBuilder.setDefaults(7);
-                notifyBuilder.setContentText(getResources().getString(R.string.NotifCancelByUserText, idTransaction));
                 notifyBuilder.setAutoCancel(true);
                 if (notifyManager != null) {
                     notifyManager.notify(9001, notifyBuilder.build());
@@ -196,7 +193,6 @@ public class HelperFCM extends FirebaseMessagingService {
                 notifyBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
                 notifyBuilder.setContentIntent(pendingIntent);
                 notifyBuilder.setDefaults(7);
-                notifyBuilder.setContentText(getResources().getString(R.string.NotifCancelByDriverText, idTransaction));
                 notifyBuilder.setAutoCancel(true);
                 if (notifyManager != null) {
                     notifyManager.notify(9001, notifyBuilder.build());
@@ -229,7 +225,6 @@ public class HelperFCM extends FirebaseMessagingService {
                 notifyBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
                 notifyBuilder.setContentIntent(pendingIntent);
                 notifyBuilder.setDefaults(7);
-                notifyBuilder.setContentText(getResources().getString(R.string.NotifLayananSelesaiText, idTransaction));
                 notifyBuilder.setAutoCancel(true);
                 if (notifyManager != null) {
                     notifyManager.notify(9001, notifyBuilder.build());
