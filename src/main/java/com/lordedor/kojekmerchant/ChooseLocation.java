@@ -1,7 +1,10 @@
 package com.lordedor.kojekmerchant;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -9,6 +12,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.os.StrictMode;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -67,9 +71,8 @@ public class ChooseLocation extends AppCompatActivity implements OnMapReadyCallb
             } catch (RemoteException e) {
                 throw new RuntimeRemoteException(e);
             }
-            UiSettings uiSettings2 = this.map.getUiSettings();
             try {
-                uiSettings2.a.c(false);
+                uiSettings.a.c(false);
             } catch (RemoteException e) {
                 throw new RuntimeRemoteException(e);
             }
@@ -82,10 +85,9 @@ public class ChooseLocation extends AppCompatActivity implements OnMapReadyCallb
             // either coordinate at 0.0 skips the camera move.
             if (this.currentLatitude != 0.0d && this.currentLongitude != 0.0d) {
                 LatLng latLng = new LatLng(this.currentLatitude, this.currentLongitude);
-                GoogleMap currentMap = this.map;
-                CameraUpdate cubeStatic = r.a(latLng, 16.0F);
+                CameraUpdate cameraUpdate = r.a(latLng, 16.0F);
                 try {
-                    currentMap.a.b(cubeStatic.a);
+                    this.map.a.b(cameraUpdate.a);
                 } catch (RemoteException e) {
                     throw new RuntimeRemoteException(e);
                 }
@@ -102,7 +104,7 @@ public class ChooseLocation extends AppCompatActivity implements OnMapReadyCallb
         setContentView(R.layout.choose_location_layout);
         // Allows disk and network work on the main thread for the rest of this thread's life.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
-        getWindow().setSoftInputMode(3);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // The field starts null, so the map is requested asynchronously and arrives later in
         // onMapReady.
         if (this.map == null) {
@@ -121,19 +123,17 @@ public class ChooseLocation extends AppCompatActivity implements OnMapReadyCallb
         TextView titleTextView = headerLayout.findViewById(R.id.TVJudul);
         titleTextView.setSelected(true);
         titleTextView.setText(getResources().getString(R.string.ChooseLocationHeaderJudul));
-        // The header's back button returns RESULT_CANCELED (0) with an empty intent, the same as
+        // The header's back button returns RESULT_CANCELED with an empty intent, the same as
         // onBackPressed.
         headerLayout.findViewById(R.id.BTBack).setOnClickListener(view -> {
-            setResult(0, new Intent());
+            setResult(Activity.RESULT_CANCELED, new Intent());
             finish();
         });
-        RelativeLayout dialogLoading = findViewById(R.id.DialogLoading);
-        this.loadingOverlay = dialogLoading;
-        dialogLoading.setOnClickListener(view -> loadingOverlay.setVisibility(View.GONE));
-        ImageButton imageButton = findViewById(R.id.IBGotoCurloc);
-        this.currentLocationButton = imageButton;
+        this.loadingOverlay = findViewById(R.id.DialogLoading);
+        this.loadingOverlay.setOnClickListener(view -> loadingOverlay.setVisibility(View.GONE));
+        this.currentLocationButton = findViewById(R.id.IBGotoCurloc);
         // Recentres only after a fix has arrived, animating to zoom 16 over 1000 ms.
-        imageButton.setOnClickListener(view -> {
+        this.currentLocationButton.setOnClickListener(view -> {
             if (this.map != null && this.currentLatitude != 0.0d && this.currentLongitude != 0.0d) {
                 LatLng latLng = new LatLng(this.currentLatitude, this.currentLongitude);
                 this.map.animateCamera(r.a(latLng, 16.0F), 1000, null);
@@ -141,45 +141,43 @@ public class ChooseLocation extends AppCompatActivity implements OnMapReadyCallb
         });
         ImageView markerImageView = findViewById(R.id.IVMarker);
         // The result is the camera target, which is the centre of the map, not the position
-        // tapped. It is returned as the double extras "latitude" and "longitude" with RESULT_OK
-        // (-1). Before the map has arrived a tap does nothing.
+        // tapped. It is returned as the double extras "latitude" and "longitude" with RESULT_OK.
+        // Before the map has arrived a tap does nothing.
         markerImageView.setOnClickListener(view -> {
             if (this.map == null) return;
-            CameraPosition cameraPositionI;
+            CameraPosition cameraPosition;
             try {
-                cameraPositionI = this.map.a.i();
+                cameraPosition = this.map.a.i();
             } catch (RemoteException e) {
                 throw new RuntimeRemoteException(e);
             }
 
-            this.selectedLatitude = cameraPositionI.target.latitude;
-            this.selectedLongitude = cameraPositionI.target.longitude;
+            this.selectedLatitude = cameraPosition.target.latitude;
+            this.selectedLongitude = cameraPosition.target.longitude;
             Intent intent = new Intent();
             intent.putExtra("latitude", this.selectedLatitude);
             intent.putExtra("longitude", this.selectedLongitude);
-            setResult(-1, intent);
+            setResult(Activity.RESULT_OK, intent);
             finish();
         });
         if (this.map != null && this.currentLatitude != 0.0d && this.currentLongitude != 0.0d) {
             LatLng latLng = new LatLng(this.currentLatitude, this.currentLongitude);
-            GoogleMap currentMap = this.map;
             CameraUpdate cameraUpdate = r.a(latLng, 13.0F);
             try {
-                currentMap.a.b(cameraUpdate.a);
+                this.map.a.b(cameraUpdate.a);
             } catch (RemoteException e) {
                 throw new RuntimeRemoteException(e);
             }
-            GoogleMap zoomMap = this.map;
             CameraUpdate zoomUpdate;
             try {
                 ICameraUpdateFactoryDelegate factoryDelegate = r.e;
-                r.a((Object) factoryDelegate, (Object) "CameraUpdateFactory is not initialized");
+                r.a(factoryDelegate, "CameraUpdateFactory is not initialized");
                 IObjectWrapper zoomWrapper = factoryDelegate.a(16.0F);
                 zoomUpdate = new CameraUpdate(zoomWrapper);
             } catch (RemoteException e) {
                 throw new RuntimeRemoteException(e);
             }
-            zoomMap.animateCamera(zoomUpdate, 1000, null);
+            this.map.animateCamera(zoomUpdate, 1000, null);
         }
     }
 
@@ -188,8 +186,8 @@ public class ChooseLocation extends AppCompatActivity implements OnMapReadyCallb
      * onRequestPermissionsResult calls back here once permission is granted.
      */
     public final void requestLocation() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             return;
         }
         try {
@@ -199,8 +197,8 @@ public class ChooseLocation extends AppCompatActivity implements OnMapReadyCallb
             try {
                 // The null check keeps a repeated call from registering a second network listener.
                 if (this.locationManager != null && this.networkListener == null) {
-                    boolean NetworkEnabled = this.locationManager.isProviderEnabled("network");
-                    if (NetworkEnabled) {
+                    boolean networkEnabled = this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                    if (networkEnabled) {
                         this.networkListener = new LocationListener() {
                             @Override
                             public void onStatusChanged(String str, int i, Bundle bundle) {
@@ -236,7 +234,7 @@ public class ChooseLocation extends AppCompatActivity implements OnMapReadyCallb
                         };
                         // A zero interval and zero distance ask for every update, and the listener
                         // removes itself after the first usable one.
-                        this.locationManager.requestLocationUpdates("network", 0L, 0.0f, this.networkListener);
+                        this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0f, this.networkListener);
                     }
                 }
             } catch (Exception ignored) {
@@ -244,7 +242,7 @@ public class ChooseLocation extends AppCompatActivity implements OnMapReadyCallb
 
             // Network registration has its own catch, so a failure there still lets the GPS
             // provider be tried.
-            if (this.locationManager != null && this.locationManager.isProviderEnabled("gps")) {
+            if (this.locationManager != null && this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 this.gpsListener = new LocationListener() {
                     @Override
                     public void onStatusChanged(String str, int i, Bundle bundle) {
@@ -268,14 +266,14 @@ public class ChooseLocation extends AppCompatActivity implements OnMapReadyCallb
                                     LatLng latLng = new LatLng(ChooseLocation.this.currentLatitude, ChooseLocation.this.currentLongitude);
                                     ChooseLocation.this.map.animateCamera(r.a(latLng, 16.0F), 1000, null);
                                 }
-                                ChooseLocation.this.currentLocationButton.setVisibility(0);
+                                ChooseLocation.this.currentLocationButton.setVisibility(View.VISIBLE);
                                 ChooseLocation.this.locationManager.removeUpdates(ChooseLocation.this.gpsListener);
                             }
                         } catch (Exception ignored) {
                         }
                     }
                 };
-                this.locationManager.requestLocationUpdates("gps", 0L, 0.0f, this.gpsListener);
+                this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0f, this.gpsListener);
             }
         } catch (Exception ignored) {
         }
@@ -283,7 +281,7 @@ public class ChooseLocation extends AppCompatActivity implements OnMapReadyCallb
 
     @Override
     public void onBackPressed() {
-        setResult(0, new Intent());
+        setResult(Activity.RESULT_CANCELED, new Intent());
         finish();
     }
 
@@ -309,7 +307,7 @@ public class ChooseLocation extends AppCompatActivity implements OnMapReadyCallb
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An empty result array means the request got no answer. Only a granted first entry
         // retries the request.
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             requestLocation();
         }
     }
