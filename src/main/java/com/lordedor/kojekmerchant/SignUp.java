@@ -542,7 +542,7 @@ public class SignUp extends AppCompatActivity {
 				{
 					final Dialog dialog = new Dialog( SignUp.this );
 					dialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
-					dialog.getWindow().setBackgroundDrawable( new ColorDrawable( android.graphics.Color.TRANSPARENT ) );
+					dialog.getWindow().setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 					dialog.setContentView( R.layout.inc_dialog_webview );
 					wvTos = dialog.findViewById( R.id.WVKonten );
 					wvTos.setWebViewClient( new SignUpWebViewClient( SignUp.this ) );
@@ -681,7 +681,7 @@ public class SignUp extends AppCompatActivity {
 		{
 			final Dialog dialog = new Dialog( SignUp.this );
 			dialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
-			dialog.getWindow().setBackgroundDrawable( new ColorDrawable( android.graphics.Color.TRANSPARENT ) );
+			dialog.getWindow().setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 			dialog.setContentView( R.layout.inc_dialog_pilih_jambuka );
 			final Spinner spinnerOpen = dialog.findViewById( R.id.SPBuka );
 			final Spinner spinnerClose = dialog.findViewById( R.id.SPTutup );
@@ -836,7 +836,7 @@ public class SignUp extends AppCompatActivity {
 				
 				dialog = new Dialog( this );
 				dialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
-				dialog.getWindow().setBackgroundDrawable( new ColorDrawable( android.graphics.Color.TRANSPARENT ) );
+				dialog.getWindow().setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 				dialog.setContentView( R.layout.inc_dialog_pilih_kategori );
 				LinearLayout layoutCategory = dialog.findViewById( R.id.LLKategori );
 				
@@ -867,7 +867,7 @@ public class SignUp extends AppCompatActivity {
 							if ( categoryCheckBoxes[a].isChecked() )
 							{
 								categoryIds += categoryIdsType4[a] + "|";
-								categoryName = new StringBuilder().append( categoryName ).append(categoryNamesType4[ a ]).append( ", " ).toString();
+								categoryName += categoryNamesType4[ a ] + ", ";
 							}
 						}
 						
@@ -893,7 +893,7 @@ public class SignUp extends AppCompatActivity {
 				
 				dialog = new Dialog( this );
 				dialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
-				dialog.getWindow().setBackgroundDrawable( new ColorDrawable( android.graphics.Color.TRANSPARENT ) );
+				dialog.getWindow().setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 				dialog.setContentView( R.layout.inc_dialog_pilih_kategori );
 				LinearLayout layoutCategory = dialog.findViewById( R.id.LLKategori );
 				
@@ -922,7 +922,7 @@ public class SignUp extends AppCompatActivity {
 							if ( categoryCheckBoxes[a].isChecked() )
 							{
 								categoryIds += categoryIdsType5[a] + "|";
-								categoryName = new StringBuilder().append( categoryName ).append(categoryNamesType5[ a ]).append( ", " ).toString();
+								categoryName += categoryNamesType5[ a ] + ", ";
 							}
 						}
 						
@@ -991,7 +991,7 @@ public class SignUp extends AppCompatActivity {
 		} );
 		
 		AlertDialog diag = dialog.create();
-		diag.getWindow().setBackgroundDrawable( new ColorDrawable( android.graphics.Color.TRANSPARENT ) );
+		diag.getWindow().setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 		diag.show();
 	}
 	
@@ -1248,8 +1248,8 @@ public class SignUp extends AppCompatActivity {
 	{
 		super.onActivityResult( requestCode, resultCode, data );
 		
-		// -1 is Activity.RESULT_OK. A cancelled picker or location screen changes nothing.
-		if ( resultCode == -1 )
+		// A cancelled picker or location screen changes nothing.
+		if ( resultCode == RESULT_OK )
 		{
 			if ( data != null )
 			{
@@ -1270,7 +1270,7 @@ public class SignUp extends AppCompatActivity {
 							longitude = String.valueOf( (int) ( dLongitude * 1E6 ) );
 							// A fixed locale keeps the decimal separator a dot whatever the device
 							// language is.
-							etLocation.setText( "" + String.format( Locale.CANADA, "%.6f", dLatitude ) + " , " + String.format( Locale.CANADA, "%.6f", dLongitude ) );
+							etLocation.setText( String.format( Locale.CANADA, "%.6f", dLatitude ) + " , " + String.format( Locale.CANADA, "%.6f", dLongitude ) );
 						}
 						catch ( Exception e ) 
 						{
