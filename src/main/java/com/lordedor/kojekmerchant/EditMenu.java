@@ -32,6 +32,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.helpers.Utils;
 import app.ui.Constants;
 import app.ui.CrashHandler;
@@ -50,7 +52,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class EditMenu extends androidx.appcompat.app.AppCompatActivity
+public class EditMenu extends AppCompatActivity
 {
     public ImageLoader apiClient = new ImageLoader(this);
     public DatabaseHelper localDatabase = new DatabaseHelper(this);
@@ -123,11 +125,11 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
         new LoadCategoriesTask().execute();
 
         // Header Bar
-        RelativeLayout headerBarLayout=(RelativeLayout) findViewById(R.id.inc_header);
-        titleText=(TextView) headerBarLayout.findViewById(R.id.TVJudul);
+        RelativeLayout headerBarLayout=findViewById(R.id.inc_header);
+        titleText=headerBarLayout.findViewById(R.id.TVJudul);
         titleText.setText(getResources().getString(R.string.EditMenuTVJudul));
 
-        ImageButton backImageButton=(ImageButton) headerBarLayout.findViewById(R.id.BTBack);
+        ImageButton backImageButton=headerBarLayout.findViewById(R.id.BTBack);
         backImageButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -137,7 +139,7 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
             }
         });
 
-        ImageButton refreshImageButton=(ImageButton) headerBarLayout.findViewById(R.id.BTRefresh);
+        ImageButton refreshImageButton=headerBarLayout.findViewById(R.id.BTRefresh);
         refreshImageButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -152,7 +154,7 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
             }
         });
 
-        loadingLayout=(RelativeLayout) findViewById(R.id.DialogLoading);
+        loadingLayout=findViewById(R.id.DialogLoading);
         // Tapping the loading overlay hides it. It is also hidden by each task's onPostExecute.
         loadingLayout.setOnClickListener(new View.OnClickListener()
         {
@@ -164,9 +166,9 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
         });
 
         // List Menu
-        listLayout=(RelativeLayout) findViewById(R.id.RLListMenu);
+        listLayout=findViewById(R.id.RLListMenu);
 
-        Button addMenuButton=(Button) findViewById(R.id.BTTambahMenu);
+        Button addMenuButton=findViewById(R.id.BTTambahMenu);
         addMenuButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -192,12 +194,12 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
             }
         });
 
-        menuListView=(ListView) findViewById(R.id.LIMenu);
+        menuListView=findViewById(R.id.LIMenu);
 
         // Add / Edit Menu Form
-        addLayout=(RelativeLayout) findViewById(R.id.RLAddMenu);
+        addLayout=findViewById(R.id.RLAddMenu);
 
-        photoButton=(ImageButton) findViewById(R.id.IBFotoMenu);
+        photoButton=findViewById(R.id.IBFotoMenu);
         photoButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -217,7 +219,7 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
             }
         });
 
-        rotateButton=(ImageButton) findViewById(R.id.IBRotate);
+        rotateButton=findViewById(R.id.IBRotate);
         rotateButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -232,9 +234,8 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
                         rotateMatrix.postRotate(90);
                         // Rotates 90 degrees, so width and height swap. menuPhoto is replaced, so
                         // the upload uses the rotated image.
-                        Bitmap tempBitmap = Bitmap.createBitmap(menuPhoto, 0, 0, menuPhoto.getWidth(),menuPhoto.getHeight(), rotateMatrix, true);
-                        menuPhoto=tempBitmap;
-                        photoButton.setImageBitmap(tempBitmap);
+                        menuPhoto=Bitmap.createBitmap(menuPhoto, 0, 0, menuPhoto.getWidth(),menuPhoto.getHeight(), rotateMatrix, true);
+                        photoButton.setImageBitmap(menuPhoto);
                     }
                 }
                 catch (Exception ex)
@@ -244,9 +245,9 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
             }
         });
 
-        nameEdit=(EditText) findViewById(R.id.ETName);
+        nameEdit=findViewById(R.id.ETName);
 
-        categoryEdit=(EditText) findViewById(R.id.ETTipeMenu);
+        categoryEdit=findViewById(R.id.ETTipeMenu);
         categoryEdit.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -267,11 +268,11 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
             }
         });
 
-        descriptionEdit=(EditText) findViewById(R.id.ETDeskripsi);
-        priceEdit=(EditText) findViewById(R.id.ETHarga);
+        descriptionEdit=findViewById(R.id.ETDeskripsi);
+        priceEdit=findViewById(R.id.ETHarga);
 
         // The same variable is reused for the form's save button.
-        addMenuButton=(Button) findViewById(R.id.BTAddMenu);
+        addMenuButton=findViewById(R.id.BTAddMenu);
         addMenuButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -311,20 +312,20 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
         @Override
         public Object doInBackground(Object... params)
         {
-            String loadData="";
+            String response="";
             try
             {
                 // Load Data
-                MultipartEntity injectedParams=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-                injectedParams.addPart("tipe", new StringBody(menuType));
+                MultipartEntity postParams=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                postParams.addPart("tipe", new StringBody(menuType));
                 String postUrl="?cmd=flapsortyf6jd";
-                loadData=apiClient.postForm(postUrl,injectedParams);
+                response=apiClient.postForm(postUrl,postParams);
             }
             catch (Exception ex)
             {
 
             }
-            return loadData;
+            return response;
         }
 
         @Override
@@ -377,19 +378,19 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
         @Override
         public Object doInBackground(Object... params)
         {
-            String loadData="";
+            String response="";
             try
             {
-                MultipartEntity injectedParams=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-                injectedParams.addPart("id_merchant", new StringBody(merchantId));
-                injectedParams.addPart("token", new StringBody(token));
+                MultipartEntity postParams=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                postParams.addPart("id_merchant", new StringBody(merchantId));
+                postParams.addPart("token", new StringBody(token));
                 // menuId is "" for a new menu, set by the add button, or the selected row's id
                 // when editing.
-                injectedParams.addPart("id_menu", new StringBody(menuId));
-                injectedParams.addPart("name", new StringBody(menuName));
-                injectedParams.addPart("tipe", new StringBody(menuCategory));
-                injectedParams.addPart("short_desc", new StringBody(shortDesc));
-                injectedParams.addPart("price", new StringBody(menuPrice));
+                postParams.addPart("id_menu", new StringBody(menuId));
+                postParams.addPart("name", new StringBody(menuName));
+                postParams.addPart("tipe", new StringBody(menuCategory));
+                postParams.addPart("short_desc", new StringBody(shortDesc));
+                postParams.addPart("price", new StringBody(menuPrice));
                 if (menuPhoto!=null)
                 {
                     ByteArrayOutputStream imageStream=new ByteArrayOutputStream();
@@ -397,13 +398,13 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
                     // "foto_menu" part.
                     menuPhoto.compress(Bitmap.CompressFormat.JPEG,90,imageStream);
                     byte[] imageByteArray=imageStream.toByteArray();
-                    injectedParams.addPart("foto_menu",new ByteArrayBody(imageByteArray,"Foto Menu.JPG"));
+                    postParams.addPart("foto_menu",new ByteArrayBody(imageByteArray,"Foto Menu.JPG"));
                     // "ada" tells the server whether a foto_menu part is present: "1" with the
                     // JPEG, "0" without.
-                    injectedParams.addPart("ada",new StringBody("1"));
+                    postParams.addPart("ada",new StringBody("1"));
                 }
                 else
-                    injectedParams.addPart("ada",new StringBody("0"));
+                    postParams.addPart("ada",new StringBody("0"));
                 // Drop the cached photo of this menu so it is reloaded
                 try
                 {
@@ -417,13 +418,13 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
 
                 }
                 String postUrl="?cmd=uskldfjyuri7u";
-                loadData=apiClient.postForm(postUrl,injectedParams);
+                response=apiClient.postForm(postUrl,postParams);
             }
             catch (Exception ex)
             {
 
             }
-            return loadData;
+            return response;
         }
 
         @Override
@@ -496,22 +497,22 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
         @Override
         public Object doInBackground(Object... params)
         {
-            String loadData="";
+            String response="";
             try
             {
                 // Load Data
-                MultipartEntity injectedParams=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-                injectedParams.addPart("id_merchant", new StringBody(merchantId));
-                injectedParams.addPart("token", new StringBody(token));
-                injectedParams.addPart("id_menu", new StringBody(menuId));
+                MultipartEntity postParams=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                postParams.addPart("id_merchant", new StringBody(merchantId));
+                postParams.addPart("token", new StringBody(token));
+                postParams.addPart("id_menu", new StringBody(menuId));
                 String postUrl="?cmd=vlasfgdte53yw";
-                loadData=apiClient.postForm(postUrl,injectedParams);
+                response=apiClient.postForm(postUrl,postParams);
             }
             catch (Exception ex)
             {
 
             }
-            return loadData;
+            return response;
         }
 
         @Override
@@ -570,21 +571,21 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
         @Override
         public Object doInBackground(Object... params)
         {
-            String loadData="";
+            String response="";
             try
             {
                 // Load Data
-                MultipartEntity injectedParams=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-                injectedParams.addPart("id_merchant", new StringBody(merchantId));
-                injectedParams.addPart("token", new StringBody(token));
+                MultipartEntity postParams=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                postParams.addPart("id_merchant", new StringBody(merchantId));
+                postParams.addPart("token", new StringBody(token));
                 String postUrl="?cmd=tpalsknvbnghy";
-                loadData=apiClient.postForm(postUrl,injectedParams);
+                response=apiClient.postForm(postUrl,postParams);
             }
             catch (Exception ex)
             {
 
             }
-            return loadData;
+            return response;
         }
 
         @Override
@@ -687,16 +688,11 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
         public int price;
         public int status;
 
-        /**
-         * Arguments map by position: title is the menu id, subtitle the name, smallText the
-         * description.
-         */
-        public MenuItem(String title,String subtitle,String smallText,int price,String category,String categoryId,int status,Bitmap photo)
+        public MenuItem(String menuId,String name,String description,int price,String category,String categoryId,int status,Bitmap photo)
         {
-            super();
-            this.menuId=title;
-            this.name=subtitle;
-            this.description=smallText;
+            this.menuId=menuId;
+            this.name=name;
+            this.description=description;
             this.price=price;
             this.category=category;
             this.categoryId=categoryId;
@@ -707,7 +703,7 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
 
     public class MenuAdapter extends ArrayAdapter<MenuItem>
     {
-        public Context CON;
+        public Context context;
         public int layoutResourceId;
         public MenuItem[] data;
 
@@ -715,7 +711,7 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
         {
             super(context,layoutResourceId,data);
             this.layoutResourceId=layoutResourceId;
-            this.CON=context;
+            this.context=context;
             this.data=data;
         }
 
@@ -730,18 +726,18 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
             // row is first inflated.
             if (itemRow==null)
             {
-                LayoutInflater inflater=((Activity) CON).getLayoutInflater();
+                LayoutInflater inflater=((Activity) context).getLayoutInflater();
                 itemRow=inflater.inflate(layoutResourceId,parent,false);
 
                 holder=new MenuRowHolder();
 
-                holder.nameView=(TextView) itemRow.findViewById(R.id.TVNama);
-                holder.priceView=(TextView) itemRow.findViewById(R.id.TVHarga);
-                holder.descriptionView=(TextView) itemRow.findViewById(R.id.TVDeskripsi);
-                holder.categoryView=(TextView) itemRow.findViewById(R.id.TVKategori);
-                holder.statusView=(TextView) itemRow.findViewById(R.id.TVStatus);
-                holder.photoView=(ImageView) itemRow.findViewById(R.id.IVFotoMenu);
-                holder.frameView=(ImageView) itemRow.findViewById(R.id.IVFrame);
+                holder.nameView=itemRow.findViewById(R.id.TVNama);
+                holder.priceView=itemRow.findViewById(R.id.TVHarga);
+                holder.descriptionView=itemRow.findViewById(R.id.TVDeskripsi);
+                holder.categoryView=itemRow.findViewById(R.id.TVKategori);
+                holder.statusView=itemRow.findViewById(R.id.TVStatus);
+                holder.photoView=itemRow.findViewById(R.id.IVFotoMenu);
+                holder.frameView=itemRow.findViewById(R.id.IVFrame);
 
                 itemRow.setTag(holder);
             }
@@ -756,7 +752,7 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
             String priceStr=String.format(Locale.US,"%,d",currentItem.price).replace(',','.');
             holder.priceView.setText("Rp. "+priceStr);
             holder.descriptionView.setText(currentItem.description);
-            holder.categoryView.setText(new StringBuilder().append("#").append(currentItem.category).toString());
+            holder.categoryView.setText("#"+currentItem.category);
             // Status 0 is shown red as "Tidak Tersedia" and 1 blue as "Tersedia". Every other
             // value is shown orange as "Menunggu Validasi".
             if (currentItem.status==0)
@@ -983,22 +979,22 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
         @Override
         public Object doInBackground(Object... params)
         {
-            String loadData="";
+            String response="";
             try
             {
-                MultipartEntity injectedParams=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-                injectedParams.addPart("id_merchant", new StringBody(merchantId));
-                injectedParams.addPart("token", new StringBody(token));
-                injectedParams.addPart("id_menu", new StringBody(menuId));
-                injectedParams.addPart("stok", new StringBody(stockValue));
+                MultipartEntity postParams=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                postParams.addPart("id_merchant", new StringBody(merchantId));
+                postParams.addPart("token", new StringBody(token));
+                postParams.addPart("id_menu", new StringBody(menuId));
+                postParams.addPart("stok", new StringBody(stockValue));
                 String postUrl="?cmd=wpalsgdhet56w";
-                loadData=apiClient.postForm(postUrl,injectedParams);
+                response=apiClient.postForm(postUrl,postParams);
             }
             catch (Exception ex)
             {
 
             }
-            return loadData;
+            return response;
         }
 
         @Override
@@ -1059,7 +1055,7 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
         @Override
         public Object doInBackground(Object... params)
         {
-            String loadData="";
+            String response="";
             try
             {
                 // Refresh the list after each photo so they appear one by one
@@ -1073,13 +1069,12 @@ public class EditMenu extends androidx.appcompat.app.AppCompatActivity
             {
 
             }
-            return loadData;
+            return response;
         }
 
         @Override
         public void onPostExecute(Object result)
         {
-            String strResult=(String) result;
         }
     }
 
