@@ -29,6 +29,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.helpers.Utils;
 import app.ui.CrashHandler;
 import app.ui.ImageLoader;
@@ -45,7 +47,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
+public class SignUpMenu extends AppCompatActivity
 {
     public ImageLoader     api = new ImageLoader(this);
     /**
@@ -99,16 +101,16 @@ public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
         new CategoryLoadTask().execute();
 
         // INITIALIZE COMPONENTS
-        RelativeLayout incHeader = (RelativeLayout) findViewById(R.id.inc_header);
+        RelativeLayout incHeader = findViewById(R.id.inc_header);
 
-        TextView titleText = (TextView) incHeader.findViewById(R.id.TVJudul);
+        TextView titleText = incHeader.findViewById(R.id.TVJudul);
         titleText.setText(getResources().getString(R.string.SignUpMenuTVJudul));
 
-        backButton = (ImageButton) incHeader.findViewById(R.id.BTBack);
+        backButton = incHeader.findViewById(R.id.BTBack);
         backButton.setVisibility(View.INVISIBLE);
         backButton.setOnClickListener(view -> backToList());
 
-        ImageButton refreshButton = (ImageButton) incHeader.findViewById(R.id.BTRefresh);
+        ImageButton refreshButton = incHeader.findViewById(R.id.BTRefresh);
         refreshButton.setOnClickListener(v ->
         {
             categoryIds = null;
@@ -116,14 +118,14 @@ public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
             new CategoryLoadTask().execute();
 
             // Both categories and the menu list are reloaded.
-            loadCategories();
+            loadMenus();
         });
-        loadingLayout = (RelativeLayout) findViewById(R.id.DialogLoading);
+        loadingLayout = findViewById(R.id.DialogLoading);
         // Tapping the overlay dismisses it even while a request is still running.
         loadingLayout.setOnClickListener(v -> loadingLayout.setVisibility(View.GONE));
-        listLayout = (RelativeLayout) findViewById(R.id.RLListMenu);
+        listLayout = findViewById(R.id.RLListMenu);
 
-        doneButton = (Button) findViewById(R.id.BTSelesai);
+        doneButton = findViewById(R.id.BTSelesai);
         doneButton.setOnClickListener(v ->
         {
             AlertDialog.Builder alert = new AlertDialog.Builder(SignUpMenu.this, android.R.style.Theme_Holo_Light_Dialog);
@@ -133,11 +135,10 @@ public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
             {
                 dialog.cancel();
             });
-            AlertDialog MyAlert = alert.create();
-            int requestCode = 0;
-            Utils.showDialogWithBackground(requestCode, MyAlert.getWindow(), MyAlert);
+            AlertDialog dialog = alert.create();
+            Utils.showDialogWithBackground(0, dialog.getWindow(), dialog);
         });
-        Button addButton = (Button) findViewById(R.id.BTTambahMenu);
+        Button addButton = findViewById(R.id.BTTambahMenu);
         addButton.setOnClickListener(v ->
         {
             // The form is reset, photo included, each time it is opened, and mode 1 lets back
@@ -156,11 +157,11 @@ public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
             hideKeyboard();
             backButton.setVisibility(View.VISIBLE);
         });
-        menuList = (ListView) findViewById(R.id.LIMenu);
+        menuList = findViewById(R.id.LIMenu);
         menuList.setClickable(true);
 
-        addMenuLayout = (RelativeLayout) findViewById(R.id.RLAddMenu);
-        photoButton = (ImageButton) findViewById(R.id.IBFotoMenu);
+        addMenuLayout = findViewById(R.id.RLAddMenu);
+        photoButton = findViewById(R.id.IBFotoMenu);
         photoButton.setOnClickListener(v ->
         {
             try
@@ -174,19 +175,18 @@ public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
             {
             }
         });
-        rotateButton = (ImageButton) findViewById(R.id.IBRotate);
+        rotateButton = findViewById(R.id.IBRotate);
         rotateButton.setOnClickListener(v ->
         {
             try
             {
                 if (photo != null)
                 {
-                    Bitmap b = photo;
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
                     // Each tap makes a new bitmap rotated by 90 degrees with width and height
                     // swapped; a 150x150 photo from setPhoto keeps its size.
-                    photo = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
+                    photo = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix, true);
                     photoButton.setImageBitmap(photo);
                 }
             }
@@ -195,20 +195,20 @@ public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
             }
         });
 
-        nameField = (EditText) findViewById(R.id.ETName);
-        categoryField = (EditText) findViewById(R.id.ETTipeMenu);
+        nameField = findViewById(R.id.ETName);
+        categoryField = findViewById(R.id.ETTipeMenu);
         categoryField.setOnClickListener(view -> showCategoryPicker());
-        categoryField.setOnFocusChangeListener((view, b) ->
+        categoryField.setOnFocusChangeListener((view, hasFocus) ->
         {
             // Opening on focus covers the first tap, which gives the field focus rather than
             // firing a click.
-            if(b) showCategoryPicker();
+            if(hasFocus) showCategoryPicker();
         });
 
-        descriptionField = (EditText) findViewById(R.id.ETDeskripsi);
-        priceField = (EditText) findViewById(R.id.ETHarga);
+        descriptionField = findViewById(R.id.ETDeskripsi);
+        priceField = findViewById(R.id.ETHarga);
 
-        Button addMenuButton = (Button) findViewById(R.id.BTAddMenu);
+        Button addMenuButton = findViewById(R.id.BTAddMenu);
         addMenuButton.setOnClickListener(v ->
         {
             // Only letters, digits and spaces survive in the name; the price keeps only digits, so
@@ -239,7 +239,7 @@ public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
             hideKeyboard();
         });
 
-        loadCategories();
+        loadMenus();
     }
 
     @Override
@@ -262,9 +262,8 @@ public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
         });
         // Not cancelable, so back or an outside tap cannot dismiss it without going to SignIn.
         alert.setCancelable(false);
-        AlertDialog MyAlert = alert.create();
-        int requestCode = 0;
-        Utils.showDialogWithBackground(requestCode, MyAlert.getWindow(), MyAlert);
+        AlertDialog dialog = alert.create();
+        Utils.showDialogWithBackground(0, dialog.getWindow(), dialog);
     }
 
     public static void cancelDialog(DialogInterface dialog, int which)
@@ -295,8 +294,7 @@ public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
             categoryField.setText(categoryNames[which]);
         });
         AlertDialog alert = builder.create();
-        int requestCode = 0;
-        Utils.showDialogWithBackground(requestCode, alert.getWindow(), alert);
+        Utils.showDialogWithBackground(0, alert.getWindow(), alert);
     }
     public final void backToList()
     {
@@ -458,11 +456,11 @@ public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
                             temp = main.getJSONObject(i);
                             String id = temp.getString("id_menu");
                             String name = temp.getString("name").replaceAll(":", "").replaceAll("'", "");
-                            String type = temp.getString("category");
+                            String category = temp.getString("category");
                             String desc = temp.getString("description");
                             int price = Integer.parseInt(temp.getString("price"));
 
-                            menuItems[i] = new MenuItem(i, id, name, desc, price, type, null);
+                            menuItems[i] = new MenuItem(i, id, name, desc, price, category, null);
                         }
 
                         // Items start with a null photo and show the placeholder. The photos are
@@ -606,7 +604,7 @@ public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
 
                             // After a delete the menu list is fetched again from the server
                             // instead of the item being removed locally.
-                            loadCategories();
+                            loadMenus();
                             hideKeyboard();
                             backButton.setVisibility(View.INVISIBLE);
                             break;
@@ -709,7 +707,7 @@ public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
 
                             // A successful add clears the form and refetches the list, so the new
                             // item appears with its server id.
-                            loadCategories();
+                            loadMenus();
                             hideKeyboard();
                             backButton.setVisibility(View.INVISIBLE);
                             break;
@@ -806,7 +804,7 @@ public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
     }
 
     /*** CLASSES*/
-    public final void loadCategories()
+    public final void loadMenus()
     {
         // This reloads the menu list through MenuLoadTask, not the category arrays;
         // CategoryLoadTask is the only thing that fills those.
@@ -858,13 +856,13 @@ public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
                 row = inflater.inflate(layoutId, parent, false);
 
                 holder = new ViewHolder();
-                holder.photoView = (ImageView) row.findViewById(R.id.IVFotoMenu);
-                holder.frameView = (ImageView) row.findViewById(R.id.IVFrame);
-                holder.nameView = (TextView) row.findViewById(R.id.TVNama);
-                holder.priceView = (TextView) row.findViewById(R.id.TVHarga);
-                holder.descriptionView = (TextView) row.findViewById(R.id.TVDeskripsi);
-                holder.categoryView = (TextView) row.findViewById(R.id.TVKategori);
-                holder.deleteButton = (ImageButton) row.findViewById(R.id.BTDelete);
+                holder.photoView = row.findViewById(R.id.IVFotoMenu);
+                holder.frameView = row.findViewById(R.id.IVFrame);
+                holder.nameView = row.findViewById(R.id.TVNama);
+                holder.priceView = row.findViewById(R.id.TVHarga);
+                holder.descriptionView = row.findViewById(R.id.TVDeskripsi);
+                holder.categoryView = row.findViewById(R.id.TVKategori);
+                holder.deleteButton = row.findViewById(R.id.BTDelete);
                 holder.deleteButton.setOnClickListener(view ->
                 {
                     View parentRow = (View) view.getParent();
@@ -882,9 +880,8 @@ public class SignUpMenu extends androidx.appcompat.app.AppCompatActivity
                     alert.setMessage(getResources().getString(R.string.SignUpMenuDialogHapusMenu, name));
                     alert.setPositiveButton(getResources().getString(R.string.DialogPositiveBT), (dialog, whichBtn) -> deleteMenu(id, dialog, whichBtn));
                     alert.setNegativeButton(getResources().getString(R.string.DialogNegativeBT), SignUpMenu::cancelDialog);
-                    AlertDialog MyAlert = alert.create();
-                    int requestCode = 0;
-                    Utils.showDialogWithBackground(requestCode, MyAlert.getWindow(), MyAlert);
+                    AlertDialog dialog = alert.create();
+                    Utils.showDialogWithBackground(0, dialog.getWindow(), dialog);
                 });
                 holder.deleteButton.setTag(holder);
 
