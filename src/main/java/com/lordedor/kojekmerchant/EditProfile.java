@@ -145,8 +145,8 @@ public class EditProfile extends AppCompatActivity {
             if (!merchantType.equals("")) {
                 categoryCodes = null;
                 categoryNames = null;
-                new EditProfile.CategoryLoader().execute(new String[0]);
-                new EditProfile.ProfileLoader().execute(new String[0]);
+                new CategoryLoader().execute();
+                new ProfileLoader().execute();
             }
         });
         loadingDialog = findViewById(R.id.DialogLoading);
@@ -171,10 +171,9 @@ public class EditProfile extends AppCompatActivity {
                     // The square resizedPhoto is rotated, not the banner, so the 250x250 size is
                     // kept and repeated turns do not crop the banner any further. The banner is
                     // then rebuilt from the rotated square.
-                    Bitmap originalBitmap = resizedPhoto;
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
-                    resizedPhoto = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
+                    resizedPhoto = Bitmap.createBitmap(resizedPhoto, 0, 0, resizedPhoto.getWidth(), resizedPhoto.getHeight(), matrix, true);
                     photo = fitToBanner(resizedPhoto);
                     photoButton.setImageBitmap(photo);
                 }
@@ -339,7 +338,7 @@ public class EditProfile extends AppCompatActivity {
         tosLabel.setText(tosTextColor);
         Button saveProfileButton = findViewById(R.id.BTSaveProfile);
         saveProfileButton.setOnClickListener(view -> {
-            int Condition = 0;
+            int formComplete = 0;
             // Name and address are stripped to ASCII letters, digits and spaces before validation,
             // so input made only of other characters counts as empty. The password is kept as typed.
             merchantName = Utils.replaceText(nameInput, "[^A-Za-z0-9 ]", "");
@@ -367,10 +366,10 @@ public class EditProfile extends AppCompatActivity {
                     ((mondayOpen != 0) || (mondayClose != 0) || (tuesdayOpen != 0) || (tuesdayClose != 0) || (wednesdayOpen != 0) || (wednesdayClose != 0) ||
                             (thursdayOpen != 0) || (thursdayClose != 0) || (fridayOpen != 0) || (fridayClose != 0) ||
                             (saturdayOpen != 0) || (saturdayClose != 0) || (sundayOpen != 0) || (sundayClose != 0)))
-                Condition = 1;
-            if (Condition != 0) {
+                formComplete = 1;
+            if (formComplete != 0) {
                 if (tosCheckBox.isChecked()) {
-                    new ProfileSaver().execute(new String[0]);
+                    new ProfileSaver().execute();
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.ErrTOSAgrement), Toast.LENGTH_LONG).show();
                 }
@@ -383,8 +382,8 @@ public class EditProfile extends AppCompatActivity {
         // The category request is queued before the profile request. On AsyncTask's serial
         // executor this puts categoryCodes in place by the time ProfileLoader turns the stored ids
         // into names. If categories fail, the category field stays blank.
-        new EditProfile.CategoryLoader().execute(new String[0]);
-        new EditProfile.ProfileLoader().execute(new String[0]);
+        new CategoryLoader().execute();
+        new ProfileLoader().execute();
     }
 
     /**
