@@ -1,15 +1,15 @@
 package library.version;
 
-import c.c.b.l.e_2;
-import c.c.b.l.h;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-public final class VersionComponentRegistrar implements h {
+public final class VersionComponentRegistrar implements ComponentFactory<VersionInfo> {
     public static final VersionComponentRegistrar INSTANCE = new VersionComponentRegistrar();
 
     @Override
-    public Object a(e_2 container) {
+    public VersionInfo create(ComponentContainer container) {
         // The container's result becomes the library set, and the platform info is the shared
         // instance.
-        return new LibraryVersionInfo(container.d(LibraryRef.class), PlatformInfo.getInstance());
+        return new LibraryVersionInfo(container.setOf(LibraryRef.class), PlatformInfo.getInstance());
     }
 }

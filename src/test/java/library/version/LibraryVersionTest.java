@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 
-import c.c.b.l.e_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentRuntime;
+import com.google.firebase.components.Dependency;
 
-import java.util.Arrays;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,16 +22,12 @@ public class LibraryVersionTest {
 
     @Test
     public void registrarDescribesLibrariesThenPlatform() {
-        Set<LibraryVersion> registered = new LinkedHashSet<>(Arrays.asList(
-                new LibraryVersion("fire-core", "19.3.0"), new LibraryVersion("fire-iid", "20.1.5")));
-        e_2 container = new e_2() {
-            @SuppressWarnings("unchecked")
-            @Override
-            public <T> Set<T> d(Class<T> type) {
-                return (Set<T>) registered;
-            }
-        };
-        VersionInfo info = (VersionInfo) VersionComponentRegistrar.INSTANCE.a(container);
+        ComponentRuntime runtime = new ComponentRuntime(Runnable::run, Collections.emptyList(),
+                Component.intoSet(new LibraryVersion("fire-core", "19.3.0"), LibraryRef.class),
+                Component.intoSet(new LibraryVersion("fire-iid", "20.1.5"), LibraryRef.class),
+                Component.builder(VersionInfo.class).add(Dependency.setOf(LibraryRef.class))
+                        .factory(VersionComponentRegistrar.INSTANCE).build());
+        VersionInfo info = runtime.get(VersionInfo.class);
         assertEquals("fire-core/19.3.0 fire-iid/20.1.5", info.getDescription());
 
         PlatformInfo.getInstance().getLibraries().add(new LibraryVersion("kotlin", "1.3.72"));
