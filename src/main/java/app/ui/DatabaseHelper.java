@@ -29,14 +29,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // do nothing
     }
 
-    public void saveData(String a, String b, String c, String d) {
+    public void saveData(String merchantId, String type, String token, String name) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("a", a);
-            values.put("b", b);
-            values.put("c", c);
-            values.put("d", d);
+            values.put("a", merchantId);
+            values.put("b", type);
+            values.put("c", token);
+            values.put("d", name);
             db.update("tb_a", values, "id='1'", null);
         } catch (Exception e) {
             // Do nothing
@@ -66,7 +66,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         //do nothing
     }
 
